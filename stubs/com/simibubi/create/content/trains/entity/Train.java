@@ -1,0 +1,5 @@
+/* Stand-in (skeleton): to be written from the mod's callers. */
+package com.simibubi.create.content.trains.entity;
+
+public class Train {
+}

@@ -1,0 +1,5 @@
+/* Stand-in (skeleton): to be written from the mod's callers. */
+package dev.ftb.mods.ftbquests.quest.task;
+
+public class ItemTask {
+}

@@ -1,0 +1,5 @@
+/* Stand-in (skeleton): to be written from the mod's callers. */
+package net.puffish.skillsmod.client.data;
+
+public class ClientSkillScreenData {
+}
