@@ -1,5 +1,14 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Mojang's LogUtils: hands out an slf4j logger named after the calling class. */
 package com.mojang.logging;
 
-public class LogUtils {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {}
+
+    public static Logger getLogger() {
+        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+        return LoggerFactory.getLogger(caller);
+    }
 }

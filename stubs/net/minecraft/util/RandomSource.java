@@ -1,5 +1,50 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Minecraft's RandomSource: a source of random numbers. */
 package net.minecraft.util;
 
+import java.util.Random;
+
 public interface RandomSource {
+    int nextInt(int bound);
+
+    boolean nextBoolean();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    long nextLong();
+
+    static RandomSource create() {
+        return create(new Random().nextLong());
+    }
+
+    static RandomSource create(long seed) {
+        Random r = new Random(seed);
+        return new RandomSource() {
+            @Override
+            public int nextInt(int bound) {
+                return r.nextInt(bound);
+            }
+
+            @Override
+            public boolean nextBoolean() {
+                return r.nextBoolean();
+            }
+
+            @Override
+            public float nextFloat() {
+                return r.nextFloat();
+            }
+
+            @Override
+            public double nextDouble() {
+                return r.nextDouble();
+            }
+
+            @Override
+            public long nextLong() {
+                return r.nextLong();
+            }
+        };
+    }
 }

@@ -1,5 +1,7 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Mojang's ProfileResult: the answer of a profile lookup. */
 package com.mojang.authlib.yggdrasil;
 
-public class ProfileResult {
+import com.mojang.authlib.GameProfile;
+
+public record ProfileResult(GameProfile profile) {
 }

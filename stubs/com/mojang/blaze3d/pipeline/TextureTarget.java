@@ -1,5 +1,8 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Blaze3D's TextureTarget: an off-screen RenderTarget of a given size. */
 package com.mojang.blaze3d.pipeline;
 
-public class TextureTarget {
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) {
+        super(width, height);
+    }
 }

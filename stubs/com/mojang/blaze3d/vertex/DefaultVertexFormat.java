@@ -1,5 +1,6 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Blaze3D's DefaultVertexFormat: the named vertex layouts the mod asks for. */
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
+    public static final VertexFormat POSITION_TEX = new VertexFormat("position_tex");
 }

@@ -1,5 +1,14 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for the Exposure mod's server side: the repository of saved exposures. */
 package io.github.mortuusars.exposure;
 
-public class ExposureServer {
+import io.github.mortuusars.exposure.world.level.storage.ExposureRepository;
+
+public final class ExposureServer {
+    private static final ExposureRepository REPOSITORY = new ExposureRepository();
+
+    private ExposureServer() {}
+
+    public static ExposureRepository exposureRepository() {
+        return REPOSITORY;
+    }
 }

@@ -1,5 +1,51 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/*
+ * Stand-in for Ponder's PonderIndex: the plugins added and the storyboards they registered.
+ * Entry points: getScenes() lists the registered storyboards (namespace, components, schematic);
+ * build(entry) runs one storyboard on a recording SceneBuilder (its id, title and steps);
+ * getSceneIds() builds them all and answers their ids (namespace:id given by the scene's title).
+ */
 package net.createmod.ponder.foundation;
 
-public class PonderIndex {
+import net.createmod.ponder.api.registration.PonderPlugin;
+import net.createmod.ponder.api.registration.PonderSceneRegistrationHelper;
+import net.createmod.ponder.api.scene.SceneBuilder;
+import net.createmod.ponder.api.scene.SceneBuildingUtil;
+import net.minecraft.resources.ResourceLocation;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class PonderIndex {
+    private static final List<PonderPlugin> PLUGINS = new ArrayList<>();
+    private static final List<PonderSceneRegistrationHelper.Entry<ResourceLocation>> SCENES = new ArrayList<>();
+
+    private PonderIndex() {}
+
+    /** Adds the plugin and records the scenes it registers. */
+    public static void addPlugin(PonderPlugin plugin) {
+        PLUGINS.add(plugin);
+        plugin.registerScenes(new PonderSceneRegistrationHelper<>(plugin.getModId(), SCENES));
+    }
+
+    public static List<PonderPlugin> getPlugins() {
+        return Collections.unmodifiableList(PLUGINS);
+    }
+
+    public static List<PonderSceneRegistrationHelper.Entry<ResourceLocation>> getScenes() {
+        return Collections.unmodifiableList(SCENES);
+    }
+
+    public static List<String> getSceneIds() {
+        List<String> ids = new ArrayList<>();
+        for (PonderSceneRegistrationHelper.Entry<ResourceLocation> entry : SCENES) ids.add(build(entry).getId());
+        return ids;
+    }
+
+    /** Runs the storyboard and returns the recorded scene. */
+    public static SceneBuilder build(PonderSceneRegistrationHelper.Entry<?> entry) {
+        SceneBuilder scene = new SceneBuilder(entry.namespace(), entry.schematic());
+        entry.board().program(scene, new SceneBuildingUtil());
+        return scene;
+    }
 }

@@ -1,5 +1,44 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Minecraft's ClientLevel: the client's copy of a level, with the players the client sees and the time of day. */
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final List<AbstractClientPlayer> players = new ArrayList<>();
+    private long dayTime;
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    public List<AbstractClientPlayer> players() {
+        return players;
+    }
+
+    public void addPlayer(AbstractClientPlayer player) {
+        if (!players.contains(player)) players.add(player);
+    }
+
+    public void removePlayer(AbstractClientPlayer player) {
+        players.remove(player);
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        dayTime++;
+    }
 }

@@ -1,5 +1,24 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Minecraft's ClientPacketListener: the connected client's tab list of online players (the host adds and removes them). */
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
 public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return players.get(id);
+    }
+
+    public void addPlayer(GameProfile profile) {
+        players.put(profile.getId(), new PlayerInfo(profile));
+    }
+
+    public void removePlayer(UUID id) {
+        players.remove(id);
+    }
 }

@@ -1,5 +1,50 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/*
+ * Stand-in for Minecraft's ServerLevel: a level of the server, with its players and its saved
+ * data (the overworld's under <world>/data, another dimension's under
+ * <world>/dimensions/<namespace>/<path>/data).
+ */
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        Path folder = dimension.equals(Level.OVERWORLD) ? server.getWorldPath()
+                : server.getWorldPath().resolve("dimensions").resolve(dimension.location().getNamespace())
+                        .resolve(dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    /** The online players in this level. */
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> list = new ArrayList<>();
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) if (p.level() == this) list.add(p);
+        return list;
+    }
 }

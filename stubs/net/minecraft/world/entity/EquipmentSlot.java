@@ -1,5 +1,11 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Minecraft's EquipmentSlot: hand and armour slots of a living entity. */
 package net.minecraft.world.entity;
 
 public enum EquipmentSlot {
+    MAINHAND,
+    OFFHAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD
 }

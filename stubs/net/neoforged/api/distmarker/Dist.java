@@ -1,5 +1,11 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for NeoForge's Dist: the physical side the game runs as. */
 package net.neoforged.api.distmarker;
 
 public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

@@ -1,5 +1,20 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for NeoForge's ServerLifecycleHooks: the running server, which the host sets (null when none runs). */
 package net.neoforged.neoforge.server;
 
-public class ServerLifecycleHooks {
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleHooks {
+
+    private static MinecraftServer currentServer;
+
+    private ServerLifecycleHooks() {
+    }
+
+    public static MinecraftServer getCurrentServer() {
+        return currentServer;
+    }
+
+    public static void setCurrentServer(MinecraftServer server) {
+        currentServer = server;
+    }
 }

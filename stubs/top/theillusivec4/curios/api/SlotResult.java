@@ -1,5 +1,7 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Curios' SlotResult: an equipped stack and the slot it sits in. */
 package top.theillusivec4.curios.api;
 
-public record SlotResult() {
+import net.minecraft.world.item.ItemStack;
+
+public record SlotResult(String identifier, int index, ItemStack stack) {
 }

@@ -1,5 +1,16 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Simple Voice Chat's "voice server started" event, carrying the server API. */
 package de.maxhenkel.voicechat.api.events;
 
-public interface VoicechatServerStartedEvent {
+import de.maxhenkel.voicechat.api.VoicechatServerApi;
+
+public class VoicechatServerStartedEvent extends Event {
+    private final VoicechatServerApi api;
+
+    public VoicechatServerStartedEvent(VoicechatServerApi api) {
+        this.api = api;
+    }
+
+    public VoicechatServerApi getVoicechat() {
+        return api;
+    }
 }

@@ -1,5 +1,16 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Simple Voice Chat's "voice server stopped" event. */
 package de.maxhenkel.voicechat.api.events;
 
-public interface VoicechatServerStoppedEvent {
+import de.maxhenkel.voicechat.api.VoicechatServerApi;
+
+public class VoicechatServerStoppedEvent extends Event {
+    private final VoicechatServerApi api;
+
+    public VoicechatServerStoppedEvent(VoicechatServerApi api) {
+        this.api = api;
+    }
+
+    public VoicechatServerApi getVoicechat() {
+        return api;
+    }
 }

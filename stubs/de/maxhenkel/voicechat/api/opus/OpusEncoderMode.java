@@ -1,5 +1,6 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Simple Voice Chat's encoder modes. */
 package de.maxhenkel.voicechat.api.opus;
 
 public enum OpusEncoderMode {
+    VOIP, AUDIO
 }

@@ -1,5 +1,11 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Ponder's PonderPlugin: a mod's entry into Ponder, naming its namespace and its scenes. */
 package net.createmod.ponder.api.registration;
 
+import net.minecraft.resources.ResourceLocation;
+
 public interface PonderPlugin {
+
+    String getModId();
+
+    default void registerScenes(PonderSceneRegistrationHelper<ResourceLocation> helper) {}
 }

@@ -1,5 +1,12 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Minecraft's ResourceManagerReloadListener: a reload listener that just reads the new resources. */
 package net.minecraft.server.packs.resources;
 
-public interface ResourceManagerReloadListener {
+@FunctionalInterface
+public interface ResourceManagerReloadListener extends PreparableReloadListener {
+    void onResourceManagerReload(ResourceManager resourceManager);
+
+    @Override
+    default void reload(ResourceManager resourceManager) {
+        onResourceManagerReload(resourceManager);
+    }
 }

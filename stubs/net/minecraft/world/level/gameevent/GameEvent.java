@@ -1,5 +1,28 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Minecraft's GameEvent: something that happens in the world which listeners (mobs) within a radius notice. */
 package net.minecraft.world.level.gameevent;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class GameEvent {
+    private final int notificationRadius;
+
+    public GameEvent(int notificationRadius) {
+        this.notificationRadius = notificationRadius;
+    }
+
+    public int getNotificationRadius() {
+        return notificationRadius;
+    }
+
+    /** Who or what caused an event. */
+    public record Context(Entity sourceEntity, BlockState affectedState) {
+        public static Context of(Entity source) {
+            return new Context(source, null);
+        }
+
+        public static Context of(BlockState state) {
+            return new Context(null, state);
+        }
+    }
 }

@@ -1,5 +1,20 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for NeoForge's RegisterClientReloadListenersEvent: collects listeners the host calls on each resource reload. */
 package net.neoforged.neoforge.client.event;
 
-public class RegisterClientReloadListenersEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.neoforged.bus.api.Event;
+
+public class RegisterClientReloadListenersEvent extends Event {
+
+    private final List<ResourceManagerReloadListener> listeners = new ArrayList<>();
+
+    public void registerReloadListener(ResourceManagerReloadListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<ResourceManagerReloadListener> getListeners() {
+        return listeners;
+    }
 }

@@ -1,5 +1,20 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for NeoForge's RegisterKeyMappingsEvent: collects the mod's key mappings for the host's key handling. */
 package net.neoforged.neoforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+
+    private final List<KeyMapping> mappings = new ArrayList<>();
+
+    public void register(KeyMapping mapping) {
+        mappings.add(mapping);
+    }
+
+    public List<KeyMapping> getMappings() {
+        return mappings;
+    }
 }

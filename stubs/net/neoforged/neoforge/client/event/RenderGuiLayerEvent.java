@@ -1,5 +1,28 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/*
+ * Stand-in for NeoForge's RenderGuiLayerEvent: posted before each named HUD layer (see
+ * VanillaGuiLayers); cancelling Pre skips that layer.
+ */
 package net.neoforged.neoforge.client.event;
 
-public class RenderGuiLayerEvent {
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class RenderGuiLayerEvent extends Event {
+
+    private final ResourceLocation name;
+
+    protected RenderGuiLayerEvent(ResourceLocation name) {
+        this.name = name;
+    }
+
+    public ResourceLocation getName() {
+        return name;
+    }
+
+    public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
+        public Pre(ResourceLocation name) {
+            super(name);
+        }
+    }
 }

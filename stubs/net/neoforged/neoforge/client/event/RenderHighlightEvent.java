@@ -1,5 +1,11 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for NeoForge's RenderHighlightEvent: posted before the outline of the aimed block is drawn; cancelling hides it. */
 package net.neoforged.neoforge.client.event;
 
-public class RenderHighlightEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class RenderHighlightEvent extends Event implements ICancellableEvent {
+
+    public static class Block extends RenderHighlightEvent {
+    }
 }

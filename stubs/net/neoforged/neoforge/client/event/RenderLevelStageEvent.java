@@ -1,5 +1,21 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for NeoForge's RenderLevelStageEvent: posted once per stage of drawing the world. */
 package net.neoforged.neoforge.client.event;
 
-public class RenderLevelStageEvent {
+import net.neoforged.bus.api.Event;
+
+public class RenderLevelStageEvent extends Event {
+
+    public enum Stage {
+        AFTER_LEVEL
+    }
+
+    private final Stage stage;
+
+    public RenderLevelStageEvent(Stage stage) {
+        this.stage = stage;
+    }
+
+    public Stage getStage() {
+        return stage;
+    }
 }

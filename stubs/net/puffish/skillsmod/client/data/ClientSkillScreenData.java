@@ -1,5 +1,24 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for Pufferfish's Skills' client screen data: the categories the player has. */
 package net.puffish.skillsmod.client.data;
 
-public class ClientSkillScreenData {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class ClientSkillScreenData {
+    private final Map<ResourceLocation, ClientCategoryData> categories = new LinkedHashMap<>();
+
+    public void putCategory(ClientCategoryData data) {
+        categories.put(data.getConfig().id(), data);
+    }
+
+    public ClientCategoryData getCategory(ResourceLocation id) {
+        return categories.get(id);
+    }
+
+    public Stream<ClientCategoryData> streamCategories() {
+        return categories.values().stream();
+    }
 }

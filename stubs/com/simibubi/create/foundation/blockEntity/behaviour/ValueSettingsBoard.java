@@ -1,5 +1,13 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/*
+ * Stand-in for Create's ValueSettingsBoard: what the value box shows (title, highest value,
+ * milestone step, row labels, formatter of a chosen value).
+ */
 package com.simibubi.create.foundation.blockEntity.behaviour;
 
-public class ValueSettingsBoard {
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public record ValueSettingsBoard(Component title, int maxValue, int milestoneInterval, List<Component> rows,
+        ValueSettingsFormatter formatter) {
 }

@@ -1,5 +1,8 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for the Exposure mod's Color: an opaque RGB colour. */
 package io.github.mortuusars.exposure.util.color;
 
-public class Color {
+public record Color(int r, int g, int b) {
+    public static Color rgb(int rgb) {
+        return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
+    }
 }

@@ -1,5 +1,7 @@
-/* Stand-in (skeleton): to be written from the mod's callers. */
+/* Stand-in for the Exposure mod's Photographer: who took a frame. */
 package io.github.mortuusars.exposure.world.camera.frame;
 
-public class Photographer {
+import io.github.mortuusars.exposure.world.entity.CameraHolder;
+
+public record Photographer(CameraHolder holder) {
 }

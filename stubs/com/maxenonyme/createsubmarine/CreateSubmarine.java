@@ -1,0 +1,34 @@
+/* Stand-in for the submarine mod's registrations: the "create_submarine:barometer" block and its
+ * block entity type. The host calls register(modBus) with the other mods' registrations. */
+package com.maxenonyme.createsubmarine;
+
+import com.maxenonyme.createsubmarine.submarine.block.BarometerBlock;
+import com.maxenonyme.createsubmarine.submarine.block.entity.BarometerBlockEntity;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class CreateSubmarine {
+    public static final String MODID = "create_submarine";
+
+    private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, MODID);
+    private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, MODID);
+
+    public static final DeferredHolder<Block, BarometerBlock> BAROMETER =
+            BLOCKS.register("barometer", () -> new BarometerBlock(BlockBehaviour.Properties.of()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<BarometerBlockEntity>> BAROMETER_ENTITY =
+            BLOCK_ENTITIES.register("barometer", () -> BlockEntityType.Builder.of(BarometerBlockEntity::new, BAROMETER.get()).build(null));
+
+    private CreateSubmarine() {}
+
+    public static void register(IEventBus modBus) {
+        BLOCKS.register(modBus);
+        BLOCK_ENTITIES.register(modBus);
+    }
+}

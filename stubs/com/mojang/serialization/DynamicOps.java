@@ -1,0 +1,40 @@
+/*
+ * Stand-in for DataFixerUpper's DynamicOps: how codecs build and read one serialized form
+ * (NBT, JSON...). Maps are keyed by strings here.
+ */
+package com.mojang.serialization;
+
+import java.util.List;
+import java.util.Map;
+
+public interface DynamicOps<T> {
+    T empty();
+
+    T createString(String value);
+
+    T createBoolean(boolean value);
+
+    T createInt(int value);
+
+    T createLong(long value);
+
+    T createFloat(float value);
+
+    T createDouble(double value);
+
+    T createList(List<T> values);
+
+    T createMap(Map<String, T> values);
+
+    DataResult<String> getStringValue(T input);
+
+    DataResult<Number> getNumberValue(T input);
+
+    default DataResult<Boolean> getBooleanValue(T input) {
+        return getNumberValue(input).map(n -> n.byteValue() != 0);
+    }
+
+    DataResult<List<T>> getList(T input);
+
+    DataResult<Map<String, T>> getMap(T input);
+}

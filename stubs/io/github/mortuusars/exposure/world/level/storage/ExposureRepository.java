@@ -1,0 +1,18 @@
+/* Stand-in for the Exposure mod's exposure repository: exposures kept by id (in memory). */
+package io.github.mortuusars.exposure.world.level.storage;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ExposureRepository {
+    private final Map<String, ExposureData> exposures = new ConcurrentHashMap<>();
+
+    public void save(String id, ExposureData data) {
+        exposures.put(id, data);
+    }
+
+    /** The saved exposure, or null. */
+    public ExposureData load(String id) {
+        return exposures.get(id);
+    }
+}

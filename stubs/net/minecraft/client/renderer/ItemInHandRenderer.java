@@ -1,0 +1,14 @@
+/* Stand-in for Minecraft's ItemInHandRenderer: draws a held item in first person; there is no world view here, so nothing is drawn. */
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemInHandRenderer {
+    public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
+            PoseStack pose, MultiBufferSource buffers, int light) {
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's Abilities: a player's game-mode flags (creative building). */
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean instabuild;
+    public boolean mayBuild = true;
+}
