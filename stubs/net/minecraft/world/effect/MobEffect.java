@@ -1,4 +1,4 @@
-/* Stand-in (skeleton): to be written from the callers. Added by H1a for BuiltInRegistries.MOB_EFFECT. */
+/* Stand-in for Minecraft's MobEffect: a kind of status effect, known by its registry id (no members are called). */
 package net.minecraft.world.effect;
 
 public class MobEffect {
