@@ -2,8 +2,9 @@
  * Stand-in for Minecraft's GuiGraphics: draws into a java.awt.image.BufferedImage (ARGB) instead of
  * the GPU. Coordinates are GUI units; the pose stack moves and scales them, then the window's GUI
  * scale turns them into image pixels. Fills and text blend by alpha and are tinted by setColor;
+ * text is painted from the Font's glyph masks stretched over the pixels each glyph covers;
  * textures come from the TextureManager (registered DynamicTextures or classpath resources
- * assets/<ns>/<path>), a missing one draws nothing; the scissor clips everything. Shapes are drawn
+ * assets/<ns>/<path>), a missing one draws nothing; the scissor (in GUI units, not posed) clips everything. Shapes are drawn
  * as the axis-aligned box of their transformed corners (rotations are not drawn).
  */
 package net.minecraft.client.gui;
@@ -170,21 +171,40 @@ public class GuiGraphics {
 
     private void drawText(Font font, String text, int x, int y, int color) {
         String shown = Font.visible(text);
+        float[] cell = box(0, 0, Font.GLYPH_WIDTH, Font.CELL_ROWS);
+        int pw = Math.round(cell[2] - cell[0]), ph = Math.round(cell[3] - cell[1]);
         int gx = x;
         for (int i = 0; i < shown.length(); ) {
             int cp = shown.codePointAt(i);
             i += Character.charCount(cp);
-            if (cp != ' ') {
-                boolean[][] mask = font.glyph(cp);
-                for (int row = 0; row < mask.length; row++)
-                    for (int col = 0; col < mask[row].length; col++)
-                        if (mask[row][col]) {
-                            float[] r = box(gx + col, y + row, gx + col + 1, y + row + 1);
-                            fillPixels(r[0], r[1], r[2], r[3], color);
-                        }
-            }
+            if (cp != ' ') paintMask(font.glyph(cp, pw, ph), box(gx, y - 2, gx + Font.GLYPH_WIDTH, y + Font.CELL_ROWS - 2), color);
             gx += Font.GLYPH_WIDTH;
         }
+    }
+
+    /**
+     * A glyph mask stretched over a box of image pixels: each pixel takes the mask cell under its
+     * centre (crisp at any size of at least one pixel per cell); smaller, it takes the share of
+     * 4x4 samples that fall on the mask as alpha, so shrunk text stays readable.
+     */
+    private void paintMask(boolean[][] mask, float[] r, int color) {
+        int[] c = clip(r[0], r[1], r[2], r[3]);
+        if (c == null) return;
+        int rows = mask.length, cols = mask[0].length;
+        float cw = (r[2] - r[0]) / cols, ch = (r[3] - r[1]) / rows;
+        int n = cw >= 0.99f && ch >= 0.99f ? 1 : 4;
+        for (int py = c[1]; py < c[3]; py++)
+            for (int px = c[0]; px < c[2]; px++) {
+                int hits = 0;
+                for (int sy = 0; sy < n; sy++)
+                    for (int sx = 0; sx < n; sx++) {
+                        int mx = (int) Math.floor((px + (sx + 0.5f) / n - r[0]) / cw), my = (int) Math.floor((py + (sy + 0.5f) / n - r[1]) / ch);
+                        if (mx >= 0 && mx < cols && my >= 0 && my < rows && mask[my][mx]) hits++;
+                    }
+                if (hits == 0) continue;
+                int a = Math.round((color >>> 24) * hits / (float) (n * n));
+                blend(py * width + px, a << 24 | color & 0xFFFFFF);
+            }
     }
 
     // ------------------------------------------------------------------ textures
@@ -240,9 +260,9 @@ public class GuiGraphics {
 
     // ------------------------------------------------------------------ scissor
 
+    /** The scissor is in GUI coordinates of the screen, not moved by the pose (callers convert). */
     public void enableScissor(int x1, int y1, int x2, int y2) {
-        float[] r = box(x1, y1, x2, y2);
-        int[] next = {Math.round(r[0]), Math.round(r[1]), Math.round(r[2]), Math.round(r[3])};
+        int[] next = {Math.round(x1 * guiScale), Math.round(y1 * guiScale), Math.round(x2 * guiScale), Math.round(y2 * guiScale)};
         int[] top = scissor.peek();
         if (top != null) {
             next = new int[] {Math.max(next[0], top[0]), Math.max(next[1], top[1]),
