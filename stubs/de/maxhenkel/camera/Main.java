@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Camera mod's main class: its "camera:image" item (a printed photo) and the data
- * component holding the photo's ImageData. The host calls register(modBus) with the other mods'
- * registrations so the item is in the item registry.
+ * component holding the photo's ImageData, and its item tag "camera:image_paper" (what its printer
+ * takes; here plain paper). The host calls register(modBus) with the other mods' registrations so
+ * the item is in the item registry.
  */
 package de.maxhenkel.camera;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemTagFiles;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -30,5 +33,7 @@ public final class Main {
     public static void register(IEventBus modBus) {
         ITEMS.register(modBus);
         COMPONENTS.register(modBus);
+        ItemTagFiles.define(ResourceLocation.fromNamespaceAndPath(MODID, "image_paper"),
+                ResourceLocation.withDefaultNamespace("paper"));
     }
 }

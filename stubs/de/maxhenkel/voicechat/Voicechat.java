@@ -2,7 +2,9 @@
  * Stand-in for Simple Voice Chat's own server and client side (what its API stands on): per-player
  * connections, groups with their join/leave events, entity audio channels, Opus through Concentus.
  * One JVM holds the server and the local client, so sounds meant for the local client's player are
- * handed straight to the plugins' client listeners; every received sound then goes to the heard hook.
+ * handed straight to the plugins' client listeners, then played (ClientAudio); every received sound
+ * then goes to the heard hook.
+ * Each group change of a player and each removed group is printed as one "[voicechat] ..." line.
  *
  * Entry points for the host: start(server, plugins) at server start with the plugin instances found
  * by their @ForgeVoicechatPlugin annotation (initialize, registerEvents, then the started event);
@@ -104,7 +106,7 @@ public final class Voicechat implements VoicechatServerApi {
                 UUID id = g.has("id") ? UUID.fromString(g.get("id").getAsString()) : UUID.randomUUID();
                 Group.Type type = g.has("type")
                         ? Group.Type.valueOf(g.get("type").getAsString().toUpperCase(Locale.ROOT)) : Group.Type.NORMAL;
-                groups.put(id, new GroupImpl(id, name, type));
+                groups.put(id, new GroupImpl(id, name, type, false));
             }
         }
     }
@@ -219,6 +221,9 @@ public final class Voicechat implements VoicechatServerApi {
             }
             GroupImpl old = group;
             group = target;
+            ServerPlayer p = server.getPlayerList().getPlayer(player);
+            System.out.println("[voicechat] " + (p == null ? player : p.getGameProfile().getName()) + ": group "
+                    + describe(old) + " -> " + describe(target));
             if (old != null) post(new LeaveGroupEvent(this, old));
         }
 
@@ -246,7 +251,13 @@ public final class Voicechat implements VoicechatServerApi {
 
     // ---- groups ----
 
-    private record GroupImpl(UUID id, String name, Group.Type type) implements Group {
+    /** How the host prints a group: its name, type, and whether it is hidden. */
+    private static String describe(GroupImpl g) {
+        return g == null ? "none" : "\"" + g.name + "\" (" + g.type.name().toLowerCase(Locale.ROOT)
+                + (g.hidden ? ", hidden" : "") + ")";
+    }
+
+    private record GroupImpl(UUID id, String name, Group.Type type, boolean hidden) implements Group {
         @Override
         public UUID getId() {
             return id;
@@ -278,6 +289,7 @@ public final class Voicechat implements VoicechatServerApi {
         return new Group.Builder() {
             private String name = "";
             private Group.Type type = Group.Type.NORMAL;
+            private boolean hidden;
 
             @Override
             public Group.Builder setName(String n) {
@@ -298,7 +310,8 @@ public final class Voicechat implements VoicechatServerApi {
             }
 
             @Override
-            public Group.Builder setHidden(boolean hidden) {
+            public Group.Builder setHidden(boolean h) {
+                hidden = h;
                 return this;
             }
 
@@ -309,7 +322,7 @@ public final class Voicechat implements VoicechatServerApi {
 
             @Override
             public Group build() {
-                GroupImpl g = new GroupImpl(UUID.randomUUID(), name, type);
+                GroupImpl g = new GroupImpl(UUID.randomUUID(), name, type, hidden);
                 groups.put(g.id, g);
                 return g;
             }
@@ -320,6 +333,7 @@ public final class Voicechat implements VoicechatServerApi {
     public boolean removeGroup(UUID id) {
         GroupImpl g = groups.remove(id);
         if (g == null) return false;
+        System.out.println("[voicechat] group " + describe(g) + " removed");
         for (Connection c : connections.values()) if (c.group == g) c.group = null;
         return true;
     }
@@ -438,7 +452,10 @@ public final class Voicechat implements VoicechatServerApi {
 
     /** Hands a sound to a player: through the plugins' listeners when he is the local client, then the heard hook. */
     private void deliver(UUID player, ClientReceiveSoundEvent e) {
-        if (player.equals(localPlayer.get())) post(e);
+        if (player.equals(localPlayer.get())) {
+            post(e);
+            ClientAudio.play(e.getId(), e.getRawAudio());
+        }
         BiConsumer<UUID, ClientReceiveSoundEvent> sink = heard;
         if (sink != null) sink.accept(player, e);
     }

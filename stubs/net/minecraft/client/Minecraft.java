@@ -50,7 +50,7 @@ public class Minecraft implements Executor {
     public ClientPacketListener connection;
 
     private final Window window;
-    private final User user;
+    private User user;
     private final RenderTarget mainRenderTarget;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final SoundManager soundManager = new SoundManager();
@@ -81,6 +81,11 @@ public class Minecraft implements Executor {
 
     public User getUser() {
         return user;
+    }
+
+    /** The host signs in the account of the player the client is attached to. */
+    public void setUser(User user) {
+        this.user = user;
     }
 
     /** Closes the old screen (removed) and opens the new one at the GUI-scaled window size. */
@@ -114,14 +119,15 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * Starts a frame: a new image of the window's size, with a plain sky over ground where a
-     * level is loaded (there is no world renderer) and black otherwise, and the GuiGraphics
-     * drawing into it.
+     * Starts a frame: the camera is placed (its events posted), then a new image of the window's
+     * size, with a plain sky over ground where a level is loaded (there is no world renderer) and
+     * black otherwise, and the GuiGraphics drawing into it.
      */
     public GuiGraphics beginFrame() {
         BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
         GuiGraphics g = new GuiGraphics(this, image);
         int w = g.guiWidth(), h = g.guiHeight();
+        if (player != null) gameRenderer.getMainCamera().setup(this);
         if (level != null) {
             g.fillGradient(0, 0, w, h * 3 / 5, 0xFF78A7FF, 0xFFC0D8FF);
             g.fill(0, h * 3 / 5, w, h, 0xFF5D8A3A);

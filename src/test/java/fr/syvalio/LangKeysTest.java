@@ -32,7 +32,7 @@ class LangKeysTest {
     static final Pattern COMMENT = Pattern.compile("\"(?:[^\"\\\\\n]|\\\\.)*\"|'(?:[^'\\\\\n]|\\\\.)*'|//[^\n]*|/\\*[\\s\\S]*?\\*/");
     static final String DYES = "white orange magenta light_blue yellow lime pink gray light_gray cyan purple blue brown green red black";
     /** Kinds of the garage mod's GarageEvent (an enum outside this mod, lower-cased by GarageBridge). */
-    static final String GARAGE_ALERTS = "arrived departed ready impounded stored transferred";
+    static final String GARAGE_ALERTS = "arrived ready impounded";
 
     final Map<String, String> lang = new HashMap<>();
     final Map<String, String> src = new TreeMap<>();

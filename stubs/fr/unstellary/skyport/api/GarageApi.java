@@ -19,6 +19,7 @@
  * States: stored, transfer, preparing, ready, parked, impounded, arriving, departing. A stored
  * vehicle whose site is the port's site can be called to a known, allowed, free place it fits in
  * (x, y, z within sx, sy, sz); a ready or parked vehicle on one of the port's places can be stored.
+ * The host's `event impound VEHICLE` takes a vehicle to the pound (impound), which posts IMPOUNDED.
  */
 package fr.unstellary.skyport.api;
 
@@ -233,6 +234,20 @@ public final class GarageApi {
         c.site = spec.site();
         c.where = spec.name();
         c.doneTick = -1;
+        return true;
+    }
+
+    /** Takes the named vehicle to the pound where it is, telling its owner; false when there is none. */
+    public static synchronized boolean impound(MinecraftServer server, String vehicle) {
+        load();
+        Car c = CARS.stream().filter(x -> x.name.equals(vehicle)).findFirst().orElse(null);
+        if (c == null) return false;
+        c.state = State.IMPOUNDED;
+        c.place = null;
+        c.transferTo = "";
+        c.doneTick = -1;
+        ServerPlayer owner = server.getPlayerList().getPlayerByName(c.owner);
+        if (owner != null) GarageEvent.fire(owner.getUUID(), GarageEvent.Kind.IMPOUNDED, c.name, c.where);
         return true;
     }
 

@@ -1,7 +1,8 @@
 /*
  * Part of the ItemStack stand-in: item tags as data packs give them, read from the class path
  * at data/<namespace>/tags/item/<path>.json ({"values": ["ns:item", "#ns:other_tag", ...]}),
- * once per tag. A tag without a file is empty.
+ * once per tag. A tag without a file is empty. A stand-in mod's own tags (in the real mod, files
+ * of its jar; the build copies no resources from stubs/) are given in code through define.
  */
 package net.minecraft.world.item;
 
@@ -21,10 +22,15 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-final class ItemTagFiles {
+public final class ItemTagFiles {
     private static final Map<ResourceLocation, Set<ResourceLocation>> TAGS = new HashMap<>();
 
     private ItemTagFiles() {}
+
+    /** A tag a stand-in mod ships, with its items. */
+    public static synchronized void define(ResourceLocation tag, ResourceLocation... items) {
+        TAGS.put(tag, Set.of(items));
+    }
 
     static boolean contains(TagKey<Item> tag, ResourceLocation item) {
         return members(tag.location(), new HashSet<>()).contains(item);

@@ -84,6 +84,7 @@ final class LinkApp extends TabletApp {
         if (writing) {
             quickLink = false;
             writing = false;
+            heldKeys.clear();
             Net.send(new Packets.ReleaseKeys());
         }
     }

@@ -134,6 +134,8 @@ final class SubmarineApp extends TabletApp {
 
     @Override
     void draw(GuiGraphics g) {
+        // Called before any NotifSettings field (HUD, followed id, margin) is read or toggled here.
+        NotifSettings.load();
         int top = s.areaTop(), bottom = s.areaBottom();
         int x0 = s.SX + 6, w = s.SW - 12;
 

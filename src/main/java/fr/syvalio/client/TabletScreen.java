@@ -895,9 +895,9 @@ public class TabletScreen extends TabletUi {
 
 	/** Remonte d'un cran : sous-écran d'abord, accueil ensuite, fermeture en dernier. */
 	private void back() {
-		// Sub-screens are asked in a fixed order; the first that handles back stops the chain, so
-		// only one level is undone.
-		if (link.back() || gallery.back() || calls.back() || messages.back()) return;
+		// Sub-screens are asked in a fixed order, then the open app; the first that handles back
+		// stops the chain, so only one level is undone.
+		if (link.back() || gallery.back() || calls.back() || messages.back() || current().back()) return;
 		if (gallery.pickingForMessage) {
 			gallery.pickingForMessage = false;
 			// Back from a message photo pick returns straight to messages without openApp, so no

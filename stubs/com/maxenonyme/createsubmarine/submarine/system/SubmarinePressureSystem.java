@@ -2,7 +2,7 @@
  * Stand-in for the submarine mod's pressure system: each submarine's depth, the crush depth of its
  * weakest part, its cracks, breach and pressurisation (from the world file's "submarine" section,
  * see SubLevelRegistry), and the water column measure. The host moves a submarine with
- * setDepth: below its crush depth the hull cracks (one crack per CRACK_STEP metres past it) and
+ * setDepth (typed `event depth SUB_ID METRES`): below its crush depth the hull cracks (one crack per CRACK_STEP metres past it) and
  * at BREACH_CRACKS cracks it is breached and loses its pressure.
  */
 package com.maxenonyme.createsubmarine.submarine.system;
@@ -65,16 +65,17 @@ public final class SubmarinePressureSystem {
         return hulls().getOrDefault(sub, new Hull());
     }
 
-    /** Host hook: the submarine is now this deep (metres); past its crush depth the hull cracks. */
-    public static synchronized void setDepth(UUID sub, int depth) {
+    /** Host hook: the submarine is now this deep (metres); past its crush depth the hull cracks. False for an unknown one. */
+    public static synchronized boolean setDepth(UUID sub, int depth) {
         Hull h = hulls().get(sub);
-        if (h == null) return;
+        if (h == null) return false;
         h.depth = depth;
         if (depth > h.weakest) h.cracks = Math.max(h.cracks, 1 + (depth - h.weakest) / CRACK_STEP);
         if (h.cracks >= BREACH_CRACKS) {
             h.breached = true;
             h.pressurized = false;
         }
+        return true;
     }
 
     public static int getDepth(UUID sub) {

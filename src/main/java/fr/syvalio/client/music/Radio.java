@@ -78,10 +78,12 @@ public final class Radio {
         // The query is trimmed before encoding; for example "lo fi" becomes "lo+fi", because
         // URLEncoder encodes spaces as plus signs.
         String q = URLEncoder.encode(query.trim(), StandardCharsets.UTF_8);
+        // The system property syvalio.radioApi, when set, points the search at another directory.
+        String api = System.getProperty("syvalio.radioApi", API);
         // Both queries keep only MP3 stations not marked broken, sort them by click count in
         // descending order and cap the reply at 40, so the merged list holds at most 80 entries.
-        String byName = API + "?name=" + q + "&codec=MP3&hidebroken=true&order=clickcount&reverse=true&limit=40";
-        String byTag = API + "?tag=" + q + "&codec=MP3&hidebroken=true&order=clickcount&reverse=true&limit=40";
+        String byName = api + "?name=" + q + "&codec=MP3&hidebroken=true&order=clickcount&reverse=true&limit=40";
+        String byTag = api + "?tag=" + q + "&codec=MP3&hidebroken=true&order=clickcount&reverse=true&limit=40";
         // For example, 3 name hits are below the threshold, so the tag query runs and its new URLs
         // are appended after those 3. With 5 or more name hits, the tag request is never sent.
         return fetch(byName).thenCompose(byNames -> byNames.size() >= 5

@@ -2,7 +2,8 @@
  * Stand-in for Create's RedstoneLinkBlockEntity: a link on the level's link network under its
  * frequency pair (saved as "FrequencyFirst" / "FrequencyLast" item stacks). A receiver sets its
  * block's POWERED while something transmits on the pair in range. Transmitting links send
- * nothing here (no redstone input is simulated).
+ * nothing here (no redstone input is simulated). A change of power is printed as one line
+ * "[create] redstone link at POS powered|unpowered" so a run shows it.
  */
 package com.simibubi.create.content.redstone.link;
 
@@ -93,8 +94,10 @@ public class RedstoneLinkBlockEntity extends SmartBlockEntity implements Redston
     public void setReceivedStrength(int power) {
         receivedSignal = power;
         BlockState state = getBlockState();
-        if (level != null && !isRemoved() && state.getValue(RedstoneLinkBlock.POWERED) != power > 0)
+        if (level != null && !isRemoved() && state.getValue(RedstoneLinkBlock.POWERED) != power > 0) {
             level.setBlock(worldPosition, state.setValue(RedstoneLinkBlock.POWERED, power > 0), 3);
+            System.out.println("[create] redstone link at " + worldPosition.getX() + ", " + worldPosition.getY() + ", " + worldPosition.getZ() + (power > 0 ? " powered" : " unpowered"));
+        }
     }
 
     @Override
