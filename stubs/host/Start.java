@@ -92,6 +92,7 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -529,6 +530,8 @@ public final class Start implements PacketDistributor.Network {
                 case "tick" -> tickOrPause(Integer.parseInt(a[1]));
                 case "wait" -> tickOrPause((int) Math.round(Double.parseDouble(a[1]) * 20));
                 case "shot" -> shot(Path.of(a[1]));
+                case "config" -> mc.setScreen(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                        .createScreen(container, mc.screen)); // the mods list's Config button
                 case "upload" -> { // a joined player's phone answers the photo relay: FILE goes to TO in chunks, as his client's PhotoTransfers does
                     ServerPlayer from = player(a[1]);
                     UUID to = player(a[2]).getUUID();
