@@ -1,11 +1,13 @@
 /*
  * Test helper: one host per test JVM, loaded and with its server started in a temporary game
- * folder (the registries are static, as in the game). Tests drive it with the README's typed
- * commands and tick it without waiting.
+ * folder (the registries are static, as in the game), with the world file
+ * src/test/resources/world.json. Tests drive it with the README's typed commands and tick it
+ * without waiting.
  */
 package host;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 public final class TestGame {
     private static Start host;
@@ -15,6 +17,8 @@ public final class TestGame {
 
     public static synchronized Start get() throws Exception {
         if (host == null) {
+            // The other mods' state for every test class, read by their stand-ins at first use.
+            WorldFile.load(Path.of("src/test/resources/world.json"));
             host = new Start(Files.createTempDirectory("syvalio-game"));
             host.load();
             host.startServer();

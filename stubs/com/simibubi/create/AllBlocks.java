@@ -1,6 +1,7 @@
 /*
  * Stand-in for Create's registration, reduced to what the mod names: create:redstone_link (block,
- * its item, block entity), create:andesite_casing (a plain block), create:brass_ingot (an item).
+ * its item, block entity), create:andesite_casing (a plain block and its item), create:brass_ingot
+ * (an item).
  * Host hook: register(modBus) once at start, as loading Create would, before the registration
  * events are posted; it also ticks the linked controller presses after each server tick.
  */
@@ -36,6 +37,8 @@ public final class AllBlocks {
             () -> new Block(BlockBehaviour.Properties.of()));
     public static final DeferredItem<BlockItem> REDSTONE_LINK_ITEM = ITEMS.register("redstone_link",
             () -> new BlockItem(REDSTONE_LINK.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> ANDESITE_CASING_ITEM = ITEMS.register("andesite_casing",
+            () -> new BlockItem(ANDESITE_CASING.get(), new Item.Properties()));
     public static final DeferredItem<Item> BRASS_INGOT = ITEMS.register("brass_ingot",
             () -> new Item(new Item.Properties()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RedstoneLinkBlockEntity>> REDSTONE_LINK_BE =

@@ -8,7 +8,8 @@
  *
  * Entry points for the host: start(server, plugins) at server start with the plugin instances found
  * by their @ForgeVoicechatPlugin annotation (initialize, registerEvents, then the started event);
- * stop() at server stop; talk(speaker, pcm) for what a player says into his microphone.
+ * stop() at server stop; talk(speaker, pcm) for what a player says into his microphone;
+ * setDisabled(player, disabled) for a player turning his voice chat off or on.
  *
  * World-file section "voicechat" (read at start):
  * {
@@ -176,6 +177,12 @@ public final class Voicechat implements VoicechatServerApi {
         });
     }
 
+    /** The online player turns his voice chat off (or on again) in its client, as its disable button does. */
+    public void setDisabled(UUID player, boolean disabled) {
+        ServerPlayer p = server.getPlayerList().getPlayer(player);
+        if (p != null) connection(p).disabled = disabled;
+    }
+
     private GroupImpl groupNamed(JsonObject g) {
         String name = g.has("name") ? g.get("name").getAsString() : "Group";
         if (g.has("id")) return groups.get(UUID.fromString(g.get("id").getAsString()));
@@ -194,7 +201,7 @@ public final class Voicechat implements VoicechatServerApi {
         private final UUID player;
         private final boolean installed;
         private final boolean connected;
-        private final boolean disabled;
+        private volatile boolean disabled;
         private volatile GroupImpl group;
 
         Connection(UUID player, boolean installed, boolean connected, boolean disabled) {

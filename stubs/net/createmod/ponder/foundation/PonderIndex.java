@@ -3,6 +3,8 @@
  * Entry points: getScenes() lists the registered storyboards (namespace, components, schematic);
  * build(entry) runs one storyboard on a recording SceneBuilder (its id, title and steps);
  * getSceneIds() builds them all and answers their ids (namespace:id given by the scene's title).
+ * Each scene a plugin adds is built once and printed as one line "[ponder] id "title" for
+ * [components]: N steps, T ticks" so a run shows what was registered.
  */
 package net.createmod.ponder.foundation;
 
@@ -25,7 +27,17 @@ public final class PonderIndex {
     /** Adds the plugin and records the scenes it registers. */
     public static void addPlugin(PonderPlugin plugin) {
         PLUGINS.add(plugin);
+        int from = SCENES.size();
         plugin.registerScenes(new PonderSceneRegistrationHelper<>(plugin.getModId(), SCENES));
+        for (PonderSceneRegistrationHelper.Entry<ResourceLocation> entry : SCENES.subList(from, SCENES.size())) {
+            try {
+                SceneBuilder scene = build(entry);
+                System.out.println("[ponder] " + scene.getId() + " \"" + scene.getTitle() + "\" for " + entry.components()
+                        + ": " + scene.getSteps().size() + " steps, " + scene.getTicks() + " ticks");
+            } catch (RuntimeException e) {
+                System.out.println("[ponder] a scene of " + plugin.getModId() + " failed to build: " + e);
+            }
+        }
     }
 
     public static List<PonderPlugin> getPlugins() {

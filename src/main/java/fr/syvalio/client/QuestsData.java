@@ -3,8 +3,8 @@
  * shortly after an action, and exposes it through data, version and drawIcon. Every call into
  * FtbQuestsBridge is wrapped, so a LinkageError or RuntimeException sets broken and stops all
  * further reads and actions. An icon draw failure is the exception: it only drops that one icon.
- * version is the change signal: it rises on a new snapshot, on a failure and on reset, and the
- * app's caches are keyed on it.
+ * version is the change signal: it rises on a new snapshot, on the read that follows an action, on
+ * a failure and on reset, and the app's caches are keyed on it.
  */
 package fr.syvalio.client;
 
@@ -110,6 +110,9 @@ final class QuestsData {
          // While the countdown runs, the regular counter still advances. A tick that ends the
          // countdown reads instead of counting, so the two never read on the same tick.
          read();
+         // An action can change what only the open quest page shows (one of several rewards
+         // claimed), which the snapshot does not hold, so the page is fetched again.
+         version++;
       } else if (++ticks % EVERY == 0) {
          read();
       }
