@@ -370,6 +370,7 @@ public final class Start implements PacketDistributor.Network {
         mc.player = new LocalPlayer(mc.level, p.getGameProfile());
         mc.connection = new ClientPacketListener();
         mc.level.addPlayer(mc.player);
+        server.overworld().blockStates().forEach((pos, state) -> mc.level.setBlock(pos, state, 3)); // the chunks sent at login
         for (ServerPlayer o : players.values()) {
             mc.connection.addPlayer(o.getGameProfile());
             if (o != p) mc.level.addPlayer(new RemotePlayer(mc.level, o.getGameProfile()));
@@ -513,8 +514,14 @@ public final class Start implements PacketDistributor.Network {
                 case "give" -> give(a);
                 case "select" -> local.getInventory().selected = Integer.parseInt(a[1]);
                 case "use" -> use(a);
-                case "place" -> onServer(() -> server.overworld().setBlock(pos(a, 2), block(a[1]).defaultBlockState(), 3));
-                case "break" -> onServer(() -> server.overworld().removeBlock(pos(a, 1), false));
+                case "place" -> {
+                    onServer(() -> server.overworld().setBlock(pos(a, 2), block(a[1]).defaultBlockState(), 3));
+                    mc.level.setBlock(pos(a, 2), block(a[1]).defaultBlockState(), 3); // the chunk update the client gets
+                }
+                case "break" -> {
+                    onServer(() -> server.overworld().removeBlock(pos(a, 1), false));
+                    mc.level.removeBlock(pos(a, 1), false);
+                }
                 case "move" -> local.setPos(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
                 case "key" -> key(a[1], a.length > 2 ? a[2] : "tap");
                 case "type" -> line.substring(5).chars().forEach(c -> mc.keyboardHandler.charTyped((char) c, 0));

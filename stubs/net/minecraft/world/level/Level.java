@@ -95,6 +95,11 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** Every block entity of the level, in placing order. */
+    /** Every placed block state by position (what a chunk sync carries to the client). */
+    public Map<BlockPos, BlockState> blockStates() {
+        return new HashMap<>(blocks);
+    }
+
     public List<BlockEntity> blockEntities() {
         return new ArrayList<>(blockEntities.values());
     }
