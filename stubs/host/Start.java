@@ -573,7 +573,9 @@ public final class Start implements PacketDistributor.Network {
                 }
                 case "event" -> onServer(() -> System.out.println("[host] event " + a[1] + " " + a[2] + ((a[1].equals("depth")
                         ? com.maxenonyme.createsubmarine.submarine.system.SubmarinePressureSystem.setDepth(UUID.fromString(a[2]), Integer.parseInt(a[3]))
-                        : a[1].equals("impound") && fr.unstellary.skyport.api.GarageApi.impound(server, a[2])) ? " done" : ": unknown")));
+                        : a[1].equals("impound") ? fr.unstellary.skyport.api.GarageApi.impound(server, a[2])
+                        : a[1].equals("xp") && net.puffish.skillsmod.client.SkillsClientMod.getInstance() != null && net.puffish.skillsmod.client
+                                .SkillsClientMod.getInstance().addExperience(ResourceLocation.parse(a[2]), Integer.parseInt(a[3]))) ? " done" : ": unknown")));
                 case "share" -> { // a joined player's tablet shares music: FILE (a 48 kHz mono 16-bit WAV) goes to the server in 20 ms Opus frames, then a stop, as his client's MusicPlayer sends them
                     ServerPlayer from = player(a[1]);
                     short[] pcm;

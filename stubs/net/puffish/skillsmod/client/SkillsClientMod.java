@@ -76,9 +76,10 @@ public final class SkillsClientMod {
         Minecraft.getInstance().setScreen(new SkillsScreen(screenData, category.orElse(null)));
     }
 
-    /** Host hook: the local player gains experience in the category. */
-    public void addExperience(ResourceLocation category, int amount) {
+    /** Host hook: the local player gains experience in the category; false when there is no such category. */
+    public boolean addExperience(ResourceLocation category, int amount) {
         ClientCategoryData data = screenData.getCategory(category);
         if (data != null) data.addExperience(amount);
+        return data != null;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Jobs J35 to J40 run through the host and the other mods' stand-ins, with the state of
  * src/test/resources/world.json: garage, submarine, FTB Quests, skills and PlayerEx, the Curios
- * belt slot and Mob Senses game events. Each test uses its own players (prefix "ig_") and sends the
- * payloads the apps send.
+ * belt slot, Mob Senses game events and the Compat config switches. Each test uses its own
+ * players (prefix "ig_") and sends the payloads the apps send.
  */
 package fr.syvalio.client;
 
@@ -16,6 +16,7 @@ import dev.ftb.mods.ftbquests.quest.reward.Reward;
 import dev.ftb.mods.ftbquests.quest.reward.RewardClaimType;
 import dev.ftb.mods.ftbquests.quest.task.Task;
 
+import fr.syvalio.compat.Compat;
 import fr.syvalio.compat.MobSensesCompat;
 import fr.syvalio.network.Packets;
 import fr.syvalio.server.CallService;
@@ -153,6 +154,11 @@ class IntegrationsTest {
         SkillsData.openPuffish(ResourceLocation.parse("puffish_skills:combat"));
         assertTrue(Minecraft.getInstance().screen instanceof net.puffish.skillsmod.client.gui.SkillsScreen);
         TestGame.run("key escape");
+        // Once settled in the world, a level gained in a category is announced.
+        int shown = Notifier.skillsShown, level = SkillsData.categories[0].level;
+        TestGame.run("tick 80", "event xp puffish_skills:combat 1000", "tick 12");
+        assertTrue(SkillsData.categories[0].level > level);
+        assertEquals(shown + 1, Notifier.skillsShown);
     }
 
     /** J39: a tablet worn in the belt slot counts as carried and opens with key N. */
@@ -192,5 +198,65 @@ class IntegrationsTest {
         assertTrue(printed.toString(StandardCharsets.UTF_8).matches("(?s).*\\[game event\\] [^\n]*syvalio:.*"), printed.toString(StandardCharsets.UTF_8));
         TestGame.get().server.execute(() -> CallService.hangUp(caller));
         TestGame.run("tick 2");
+    }
+
+    /** J40: shared music is measured on the client and heard by mobs at the music's range; not while unshared. */
+    @Test
+    void mobSensesMusic() throws Exception {
+        TestGame.run("join ig_dj", "as ig_dj", "give syvalio:link_tablet", "tick 2");
+        ServerPlayer dj = player("ig_dj");
+        TestGame.get().server.execute(() -> MobSensesCompat.configChanged(dj.server)); // see mobSensesRing
+        short[] loud = new short[fr.syvalio.client.music.MusicPlayer.VOICE_FRAME];
+        java.util.Arrays.fill(loud, (short) 30000);
+        int before = MobSensesCompat.emitted;
+        fr.syvalio.client.music.MusicPlayer.share(loud); // not shared: measured, never sent
+        TestGame.run("tick 31");
+        assertEquals(before, MobSensesCompat.emitted);
+        try {
+            fr.syvalio.client.music.MusicPlayer.setSharing(true);
+            fr.syvalio.client.music.MusicPlayer.share(loud);
+            TestGame.run("tick 31");
+        } finally {
+            fr.syvalio.client.music.MusicPlayer.setSharing(false);
+        }
+        assertEquals(before + 1, MobSensesCompat.emitted);
+        assertEquals(28D, MobSensesCompat.lastRange);
+    }
+
+    private static void compat(net.neoforged.neoforge.common.ModConfigSpec spec, String key, boolean on) {
+        spec.getValues().stream().filter(v -> v.getPath().equals(List.of("compat", key))).findFirst()
+                .map(net.neoforged.neoforge.common.ModConfigSpec.BooleanValue.class::cast).orElseThrow().set(on);
+    }
+
+    /** Compat layers: a loaded mod's integration is off for all when the server config says so, and the client config can only turn it off. */
+    @Test
+    void compatSwitchesLayer() throws Exception {
+        TestGame.run("join ig_cfg", "as ig_cfg", "give syvalio:link_tablet", "tick 2");
+        AppStore.everything = true;
+        int before = MobSensesCompat.emitted;
+        try {
+            assertTrue(Compat.GARAGE.loaded());
+            assertTrue(AppStore.isInstalled(TabletScreen.App.GARAGE));
+            compat(fr.syvalio.PocketConfig.SPEC, "create_garage", false);
+            assertFalse(Compat.GARAGE.client(), "the client cannot turn on what the server turned off");
+            assertFalse(AppStore.isInstalled(TabletScreen.App.GARAGE), "locked");
+            compat(fr.syvalio.PocketConfig.SPEC, "create_garage", true);
+            compat(fr.syvalio.ClientConfig.SPEC, "create_garage", false);
+            assertTrue(Compat.GARAGE.server());
+            assertFalse(AppStore.isInstalled(TabletScreen.App.GARAGE), "off on this computer only");
+
+            // The server refuses noise whatever a client sends while its switch is off.
+            compat(fr.syvalio.PocketConfig.SPEC, "mob_senses", false);
+            send(new Packets.MobNoise(MobSensesCompat.RINGTONE, 100));
+            assertEquals(before, MobSensesCompat.emitted);
+            compat(fr.syvalio.PocketConfig.SPEC, "mob_senses", true);
+            send(new Packets.MobNoise(MobSensesCompat.RINGTONE, 100));
+            assertEquals(before + 1, MobSensesCompat.emitted);
+        } finally {
+            compat(fr.syvalio.PocketConfig.SPEC, "create_garage", true);
+            compat(fr.syvalio.ClientConfig.SPEC, "create_garage", true);
+            compat(fr.syvalio.PocketConfig.SPEC, "mob_senses", true);
+            AppStore.everything = false;
+        }
     }
 }
