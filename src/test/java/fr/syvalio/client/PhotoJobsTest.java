@@ -1,5 +1,6 @@
 package fr.syvalio.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,9 +15,14 @@ import host.TestGame;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -26,17 +32,20 @@ import javax.imageio.stream.ImageOutputStream;
 
 import net.conczin.immersive_paintings.client.gui.ImmersivePaintingScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Photos (J20 to J25), driven as the start drives them, on image files made here. */
 class PhotoJobsTest {
-    private static Path png, jpg, gif;
+    private static Path png, jpg, gif, noise;
 
     @BeforeAll
     static void images() throws Exception {
@@ -44,6 +53,11 @@ class PhotoJobsTest {
         png = dir.resolve("red.png");
         jpg = dir.resolve("green.jpg");
         gif = dir.resolve("anim.gif");
+        noise = dir.resolve("noise.png"); // about 90 KB: several 30 000-byte chunks
+        BufferedImage n = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(9);
+        for (int y = 0; y < 150; y++) for (int x = 0; x < 200; x++) n.setRGB(x, y, r.nextInt());
+        ImageIO.write(n, "png", noise.toFile());
         ImageIO.write(picture(Color.RED), "png", png.toFile());
         ImageIO.write(picture(Color.GREEN), "jpg", jpg.toFile());
         ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
@@ -173,6 +187,136 @@ class PhotoJobsTest {
         assertFalse(relay.accept(from, to, "a", 2, 3, part, 4000, 50000, 50000)); // dropped
         assertTrue(relay.begin(to, other, "b", 4000));
         assertFalse(relay.accept(other, to, "b", 1, 2, part, 4000, 50000, 50000)); // out of order
+    }
+
+    /** Keeps what the local client sends and what the server sends to the client-less P (the host still prints those). */
+    private static List<CustomPacketPayload> watch(Start h, ServerPlayer p) {
+        List<CustomPacketPayload> got = new ArrayList<>();
+        PacketDistributor.setNetwork(new PacketDistributor.Network() {
+            @Override
+            public void sendToServer(CustomPacketPayload c) {
+                got.add(c);
+                h.sendToServer(c);
+            }
+
+            @Override
+            public void sendToPlayer(ServerPlayer to, CustomPacketPayload c) {
+                if (to == p) got.add(c);
+                h.sendToPlayer(to, c);
+            }
+        });
+        return got;
+    }
+
+    @AfterEach
+    void plainNetwork() throws Exception {
+        PacketDistributor.setNetwork(TestGame.get());
+    }
+
+    private static <T> List<T> of(List<CustomPacketPayload> got, Class<T> type) {
+        return got.stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    /** J22, the sender's side: the local client uploads the photo of its message when the server asks for it. */
+    @Test
+    void localSenderUploadsTheChunksTheRelayPasses() throws Exception {
+        Start h = TestGame.run("join ph_up_rx", "as ph_up_rx", "give syvalio:phone");
+        ServerPlayer rx = h.players.get("ph_up_rx");
+        phoneWith("ph_up_tx", 1, noise);
+        String id = ClientPhoneState.photos.get(0);
+        PhoneService.giveNumber(rx, h.local.getUUID());
+        until(() -> ClientPhoneState.contacts.size() == 1);
+        ((TabletScreen) h.mc.screen).gallery.photoToSend = id;
+        TestGame.run("tick 1", "click 240 76"); // ph_up_rx in the contact picker
+        until(() -> !ClientPhoneState.convs.isEmpty());
+        List<CustomPacketPayload> got = watch(h, rx);
+        PhoneService.requestPhoto(rx, id); // ph_up_rx's phone asks, as his client's RequestPhoto does
+        until(() -> !of(got, Packets.PhotoPart.class).isEmpty()
+                && of(got, Packets.PhotoPart.class).size() == of(got, Packets.PhotoPart.class).get(0).total());
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        for (Packets.PhotoPart part : of(got, Packets.PhotoPart.class)) whole.writeBytes(part.data());
+        assertTrue(of(got, Packets.PhotoChunk.class).size() > 1); // one chunk a tick from the local client
+        assertArrayEquals(Files.readAllBytes(folder(h).resolve(id + ".png")), whole.toByteArray());
+    }
+
+    private static String reason(List<CustomPacketPayload> got) {
+        var all = of(got, Packets.PhotoUnavailable.class);
+        return all.isEmpty() ? "" : all.get(all.size() - 1).reason();
+    }
+
+    /** J22 notices the server sends the asking player: not found, no network, sender offline, waiting, gone. */
+    @Test
+    void relayTellsWhyAPhotoDoesNotCome() throws Exception {
+        Start h = TestGame.run("join ph_no_rx", "place syvalio:jammer 3000 64 3000", "tick 1");
+        ServerPlayer rx = h.players.get("ph_no_rx");
+        phoneWith("ph_no_tx", 1, png);
+        ServerPlayer tx = h.local;
+        String id = ClientPhoneState.photos.get(0);
+        PhoneService.sendMessage(tx, new Packets.SendMessage(null, PhoneService.entryOf(rx).number(), "", id));
+        List<CustomPacketPayload> got = watch(h, rx);
+        Vec3 home = rx.position();
+        try {
+            PhoneService.requestPhoto(rx, "ab".repeat(32)); // nobody sent him this one
+            assertEquals("syvalio.photo.not_found", reason(got));
+            Thread.sleep(250); // one request each 200 ms
+            rx.setPos(3000, 64, 3001); // the asking player in the jammer's zone
+            PhoneService.requestPhoto(rx, id);
+            assertEquals("syvalio.photo.no_network", reason(got));
+            rx.setPos(home.x, home.y, home.z);
+            tx.setPos(3000, 64, 3001); // the sender in it
+            Thread.sleep(250);
+            PhoneService.requestPhoto(rx, id);
+            assertEquals("syvalio.photo.sender_offline", reason(got));
+            tx.setPos(home.x, home.y, home.z);
+            PhotoLibrary.delete(id); // the sender's phone no longer has it
+            Thread.sleep(250);
+            PhoneService.requestPhoto(rx, id);
+            Thread.sleep(250);
+            PhoneService.requestPhoto(rx, id); // asked again while the sender is being asked
+            assertEquals("syvalio.photo.waiting", reason(got));
+            h.command("tick 2"); // the sender's phone answers PhotoGone
+            assertEquals("syvalio.photo.gone", reason(got));
+        } finally {
+            rx.setPos(home.x, home.y, home.z);
+            tx.setPos(home.x, home.y, home.z);
+            h.command("break 3000 64 3000");
+        }
+    }
+
+    /** J22 asking side: a request unanswered for 20 s times out, then waits 10 s before it is sent again. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void requestTimesOutAndIsRetriedAfterItsDelay() throws Exception {
+        Start h = TestGame.run("join ph_re_tx", "as ph_re_tx", "give syvalio:phone",
+                "join ph_re_rx", "as ph_re_rx", "give syvalio:phone", "use",
+                "place syvalio:jammer 3100 64 3100", "tick 2");
+        ServerPlayer tx = h.players.get("ph_re_tx");
+        String id = "cd".repeat(32);
+        List<CustomPacketPayload> got = watch(h, tx);
+        Vec3 home = tx.position();
+        try {
+            PhoneService.sendMessage(tx, new Packets.SendMessage(null, PhoneService.entryOf(h.local).number(), "", id));
+            until(() -> of(got, Packets.PhotoWanted.class).size() == 1); // asked; tx has no client to answer
+            assertEquals("…", PhotoTransfers.status(id));
+            var last = PhotoTransfers.class.getDeclaredField("lastActivity");
+            last.setAccessible(true);
+            last.setLong(null, System.currentTimeMillis() - 20_001); // 20 s without a chunk
+            h.command("tick 1");
+            assertEquals(Tr.t("photo.waiting"), PhotoTransfers.status(id));
+            PhotoTransfers.want(id);
+            h.command("tick 20");
+            assertEquals(1, of(got, Packets.RequestPhoto.class).size()); // not within its 10 s delay
+            var later = PhotoTransfers.class.getDeclaredField("later");
+            later.setAccessible(true);
+            ((Map<String, Long>) later.get(null)).put(id, 0L); // the delay is over
+            tx.setPos(3100, 64, 3101); // the sender is now out of reach
+            PhotoTransfers.want(id);
+            until(() -> of(got, Packets.RequestPhoto.class).size() == 2);
+            until(() -> Tr.msg("syvalio.photo.sender_offline").equals(PhotoTransfers.status(id)));
+        } finally {
+            tx.setPos(home.x, home.y, home.z);
+            h.command("break 3100 64 3100");
+        }
     }
 
     /** J23: files dropped and a screenshot are imported; an oversized file and a non-image are refused. */
