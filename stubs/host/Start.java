@@ -539,75 +539,82 @@ public final class Start implements PacketDistributor.Network {
                 case "shot" -> shot(Path.of(a[1]));
                 case "config" -> mc.setScreen(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
                         .createScreen(container, mc.screen)); // the mods list's Config button
-                case "upload" -> { // a joined player's phone answers the photo relay: FILE goes to TO in chunks, as his client's PhotoTransfers does
-                    ServerPlayer from = player(a[1]);
-                    UUID to = player(a[2]).getUUID();
-                    byte[] photo;
-                    try {
-                        photo = Files.readAllBytes(Path.of(a[3]));
-                    } catch (IOException e) {
-                        throw new java.io.UncheckedIOException(e);
-                    }
-                    String id = fr.syvalio.photo.PhotoCodec.idOf(photo);
-                    int n = (photo.length + 29999) / 30000;
-                    for (int i = 0; i < n; i++) {
-                        CustomPacketPayload chunk = carry(new fr.syvalio.network.Packets.PhotoChunk(to, id, i, n,
-                                Arrays.copyOfRange(photo, i * 30000, Math.min(photo.length, (i + 1) * 30000))), PayloadRegistrar.Direction.TO_SERVER);
-                        toServer.add(() -> PayloadRegistrar.get(chunk.type().id()).handle(chunk, context(from, true)));
-                    }
-                }
+                case "upload" -> upload(player(a[1]), player(a[2]).getUUID(), read(a[3]));
                 case "value" -> onServer(() -> System.out.println("[host] value box: " + com.simibubi.create.foundation.blockEntity.behaviour
                         .ValueSettingsBehaviour.click(local, pos(a, 1), Direction.valueOf(a[4].toUpperCase()), Integer.parseInt(a[5]))));
                 case "train" -> onServer(() -> System.out.println("[host] train " + a[1] + (com.simibubi.create.content.trains
                         .GlobalRailwayManager.moveTrain(a[1], a[2].equals("-") ? null : line.split("\\s+", 3)[2]) ? " moved" : ": unknown train or station")));
-                case "video" -> { // a joined player's camera sends one frame (a JPEG file), as his client's VideoCall does
-                    ServerPlayer from = player(a[1]);
-                    byte[] jpeg;
-                    try {
-                        jpeg = Files.readAllBytes(Path.of(a[2]));
-                    } catch (IOException e) {
-                        throw new java.io.UncheckedIOException(e);
-                    }
-                    CustomPacketPayload frame = carry(new fr.syvalio.network.Packets.VideoFrame(jpeg), PayloadRegistrar.Direction.TO_SERVER);
-                    toServer.add(() -> PayloadRegistrar.get(frame.type().id()).handle(frame, context(from, true)));
-                }
-                case "event" -> onServer(() -> System.out.println("[host] event " + a[1] + " " + a[2] + ((a[1].equals("depth")
-                        ? com.maxenonyme.createsubmarine.submarine.system.SubmarinePressureSystem.setDepth(UUID.fromString(a[2]), Integer.parseInt(a[3]))
-                        : a[1].equals("impound") ? fr.unstellary.skyport.api.GarageApi.impound(server, a[2])
-                        : a[1].equals("xp") && net.puffish.skillsmod.client.SkillsClientMod.getInstance() != null && net.puffish.skillsmod.client
-                                .SkillsClientMod.getInstance().addExperience(ResourceLocation.parse(a[2]), Integer.parseInt(a[3]))) ? " done" : ": unknown")));
-                case "share" -> { // a joined player's tablet shares music: FILE (a 48 kHz mono 16-bit WAV) goes to the server in 20 ms Opus frames, then a stop, as his client's MusicPlayer sends them
-                    ServerPlayer from = player(a[1]);
-                    short[] pcm;
-                    try (javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(Path.of(a[2]).toFile())) {
-                        if (in.getFormat().getSampleRate() != 48000 || in.getFormat().getChannels() != 1 || in.getFormat().getSampleSizeInBits() != 16)
-                            throw new IllegalArgumentException("not a 48 kHz mono 16-bit WAV: " + in.getFormat());
-                        pcm = new short[(int) in.getFrameLength()];
-                        java.nio.ByteBuffer.wrap(in.readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
-                    } catch (IOException | javax.sound.sampled.UnsupportedAudioFileException e) {
-                        throw new IllegalArgumentException(e);
-                    }
-                    var opus = de.maxhenkel.voicechat.Voicechat.get().createEncoder(de.maxhenkel.voicechat.api.opus.OpusEncoderMode.AUDIO);
-                    Thread feed = new Thread(() -> {
-                        for (int i = 0; i <= pcm.length; i += 960) {
-                            CustomPacketPayload p = carry(i + 960 <= pcm.length ? new fr.syvalio.network.Packets.MusicFrame(opus.encode(Arrays.copyOfRange(pcm, i, i + 960)))
-                                    : new fr.syvalio.network.Packets.MusicStop(), PayloadRegistrar.Direction.TO_SERVER);
-                            server.execute(() -> PayloadRegistrar.get(p.type().id()).handle(p, context(from, true)));
-                            try {
-                                Thread.sleep(20);
-                            } catch (InterruptedException e) {
-                                return;
-                            }
-                        }
-                    }, "shared music of " + a[1]);
-                    feed.setDaemon(true);
-                    feed.start();
-                }
+                case "video" -> sendAs(player(a[1]), new fr.syvalio.network.Packets.VideoFrame(read(a[2])));
+                case "event" -> onServer(() -> System.out.println("[host] event " + a[1] + " " + a[2] + (worldEvent(a) ? " done" : ": unknown")));
+                case "share" -> share(player(a[1]), Path.of(a[2]));
                 default -> System.out.println("[host] unknown command: " + a[0]);
             }
         } catch (RuntimeException e) {
             System.out.println("[host] " + line + ": " + e);
         }
+    }
+
+    private static byte[] read(String file) {
+        try {
+            return Files.readAllBytes(Path.of(file));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** A payload from a joined player who has no client, as his client would send it. */
+    private void sendAs(ServerPlayer from, CustomPacketPayload payload) {
+        CustomPacketPayload copy = carry(payload, PayloadRegistrar.Direction.TO_SERVER);
+        toServer.add(() -> PayloadRegistrar.get(copy.type().id()).handle(copy, context(from, true)));
+    }
+
+    /** upload NAME TO FILE: his phone answers the photo relay, FILE going to TO in chunks as PhotoTransfers sends them. */
+    private void upload(ServerPlayer from, UUID to, byte[] photo) {
+        String id = fr.syvalio.photo.PhotoCodec.idOf(photo);
+        int n = (photo.length + 29999) / 30000;
+        for (int i = 0; i < n; i++)
+            sendAs(from, new fr.syvalio.network.Packets.PhotoChunk(to, id, i, n,
+                    Arrays.copyOfRange(photo, i * 30000, Math.min(photo.length, (i + 1) * 30000))));
+    }
+
+    /** event depth SUB METRES | impound VEHICLE | xp CATEGORY AMOUNT: a change in another mod's world state. */
+    private boolean worldEvent(String[] a) {
+        return switch (a[1]) {
+            case "depth" -> com.maxenonyme.createsubmarine.submarine.system.SubmarinePressureSystem
+                    .setDepth(UUID.fromString(a[2]), Integer.parseInt(a[3]));
+            case "impound" -> fr.unstellary.skyport.api.GarageApi.impound(server, a[2]);
+            case "xp" -> net.puffish.skillsmod.client.SkillsClientMod.getInstance() != null
+                    && net.puffish.skillsmod.client.SkillsClientMod.getInstance().addExperience(ResourceLocation.parse(a[2]), Integer.parseInt(a[3]));
+            default -> false;
+        };
+    }
+
+    /** share NAME FILE: his tablet shares music, FILE (a 48 kHz mono 16-bit WAV) going out in 20 ms Opus frames, then a stop, as MusicPlayer sends them. */
+    private void share(ServerPlayer from, Path wav) {
+        short[] pcm;
+        try (javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(wav.toFile())) {
+            if (in.getFormat().getSampleRate() != 48000 || in.getFormat().getChannels() != 1 || in.getFormat().getSampleSizeInBits() != 16)
+                throw new IllegalArgumentException("not a 48 kHz mono 16-bit WAV: " + in.getFormat());
+            pcm = new short[(int) in.getFrameLength()];
+            java.nio.ByteBuffer.wrap(in.readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        } catch (IOException | javax.sound.sampled.UnsupportedAudioFileException e) {
+            throw new IllegalArgumentException(e);
+        }
+        var opus = de.maxhenkel.voicechat.Voicechat.get().createEncoder(de.maxhenkel.voicechat.api.opus.OpusEncoderMode.AUDIO);
+        Thread feed = new Thread(() -> {
+            for (int i = 0; i <= pcm.length; i += 960) {
+                CustomPacketPayload p = carry(i + 960 <= pcm.length ? new fr.syvalio.network.Packets.MusicFrame(opus.encode(Arrays.copyOfRange(pcm, i, i + 960)))
+                        : new fr.syvalio.network.Packets.MusicStop(), PayloadRegistrar.Direction.TO_SERVER);
+                server.execute(() -> PayloadRegistrar.get(p.type().id()).handle(p, context(from, true)));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "shared music of " + from.getGameProfile().getName());
+        feed.setDaemon(true);
+        feed.start();
     }
 
     private void tickOrPause(int ticks) {
