@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 public final class RadioServer {
     /** Bytes of audio between two ICY title blocks. */
-    public static final int META_INT = 8192;
+    private static final int META_INT = 8192;
 
     public record Station(String name, String tags, String country, int bitrate) {}
 

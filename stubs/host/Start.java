@@ -72,7 +72,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.LogicalSide;
 import net.neoforged.fml.ModContainer;
@@ -151,7 +150,6 @@ public final class Start implements PacketDistributor.Network {
     private final Queue<Runnable> toServer = new ArrayDeque<>();
     private final Queue<Runnable> toClient = new ArrayDeque<>();
     private int pauseTicks;
-    private long pauseUntil;
     private boolean sneaking;
 
     public Start(Path gameDir) {
@@ -213,7 +211,6 @@ public final class Start implements PacketDistributor.Network {
         ModList.set(new ModList(mods));
         Bootstrap.bootStrap();
         scanModClasses();
-        EffectiveSide.set(LogicalSide.CLIENT);
         for (Class<?> c : modClasses) {
             Mod m = c.getAnnotation(Mod.class);
             if (m == null) continue;
@@ -327,20 +324,20 @@ public final class Start implements PacketDistributor.Network {
 
     public void stopServer() {
         if (mc.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        EffectiveSide.set(LogicalSide.SERVER);
-        for (ServerPlayer p : new ArrayList<>(players.values())) {
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
-            server.getPlayerList().remove(p);
-        }
-        server.saveEverything();
-        de.maxhenkel.voicechat.Voicechat.stop();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
-        ServerLifecycleHooks.setCurrentServer(null);
-        EffectiveSide.set(LogicalSide.CLIENT);
+        onServer(() -> {
+            for (ServerPlayer p : new ArrayList<>(players.values())) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+                server.getPlayerList().remove(p);
+            }
+            server.saveEverything();
+            de.maxhenkel.voicechat.Voicechat.stop();
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
+            ServerLifecycleHooks.setCurrentServer(null);
+        });
     }
 
     /** A player joins with an empty inventory at the origin; the first one gets the local client. */
-    public ServerPlayer join(String name, boolean op) {
+    public void join(String name, boolean op) {
         EffectiveSide.set(LogicalSide.SERVER);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer p = new ServerPlayer(server, server.overworld(), profile);
@@ -355,7 +352,6 @@ public final class Start implements PacketDistributor.Network {
             mc.connection.addPlayer(profile);
         }
         onServer(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p)));
-        return p;
     }
 
     /** Attaches the local client to a joined player (logging the client out of the previous one). */
@@ -387,37 +383,23 @@ public final class Start implements PacketDistributor.Network {
         mc.player.setPos(local.getX(), local.getY(), local.getZ());
         mc.player.setShiftKeyDown(local.isShiftKeyDown());
         mc.player.setPermissionLevel(local.getPermissionLevel());
-        for (AbstractPos o : remotes()) o.sync();
-    }
-
-    private record AbstractPos(Player client, ServerPlayer server) {
-        void sync() {
-            client.setPos(server.getX(), server.getY(), server.getZ());
-        }
-    }
-
-    private List<AbstractPos> remotes() {
-        List<AbstractPos> out = new ArrayList<>();
-        for (var c : mc.level.players())
+        for (Player c : mc.level.players())
             for (ServerPlayer s : players.values())
-                if (c != mc.player && c.getUUID().equals(s.getUUID())) out.add(new AbstractPos(c, s));
-        return out;
+                if (c != mc.player && c.getUUID().equals(s.getUUID())) c.setPos(s.getX(), s.getY(), s.getZ());
     }
 
     // ------------------------------------------------------------------ network
 
     @Override
     public void sendToServer(CustomPacketPayload payload) {
-        ServerPlayer from = local;
-        CustomPacketPayload copy = carry(payload, PayloadRegistrar.Direction.TO_SERVER);
-        toServer.add(() -> PayloadRegistrar.get(copy.type().id()).handle(copy, context(from, true)));
+        sendAs(local, payload);
     }
 
     @Override
     public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload copy = carry(payload, PayloadRegistrar.Direction.TO_CLIENT);
         if (player == local) {
-            toClient.add(() -> PayloadRegistrar.get(copy.type().id()).handle(copy, context(mc.player, false)));
+            toClient.add(handling(copy, mc.player));
         } else {
             String text = String.valueOf(copy);
             System.out.println("[to " + player.getGameProfile().getName() + "] " + copy.type().id() + " "
@@ -437,8 +419,9 @@ public final class Start implements PacketDistributor.Network {
         return out;
     }
 
-    private static IPayloadContext context(Player player, boolean server) {
-        return new IPayloadContext() {
+    /** The registered handler's work for a received payload, the player being its sender or receiver. */
+    private static Runnable handling(CustomPacketPayload payload, Player player) {
+        IPayloadContext context = new IPayloadContext() {
             @Override
             public Player player() {
                 return player;
@@ -450,13 +433,13 @@ public final class Start implements PacketDistributor.Network {
                 return CompletableFuture.completedFuture(null);
             }
         };
+        return () -> PayloadRegistrar.get(payload.type().id()).handle(payload, context);
     }
 
     // ------------------------------------------------------------------ ticking and frames
 
     private boolean paused() {
-        if (pauseTicks > 0) return true;
-        return System.currentTimeMillis() < pauseUntil;
+        return pauseTicks > 0;
     }
 
     /** One server tick, one client tick, one frame. */
@@ -547,6 +530,7 @@ public final class Start implements PacketDistributor.Network {
                 case "video" -> sendAs(player(a[1]), new fr.syvalio.network.Packets.VideoFrame(read(a[2])));
                 case "event" -> onServer(() -> System.out.println("[host] event " + a[1] + " " + a[2] + (worldEvent(a) ? " done" : ": unknown")));
                 case "share" -> share(player(a[1]), Path.of(a[2]));
+                case "talk" -> talk(player(a[1]), Path.of(a[2]));
                 default -> System.out.println("[host] unknown command: " + a[0]);
             }
         } catch (RuntimeException e) {
@@ -565,7 +549,7 @@ public final class Start implements PacketDistributor.Network {
     /** A payload from a joined player who has no client, as his client would send it. */
     private void sendAs(ServerPlayer from, CustomPacketPayload payload) {
         CustomPacketPayload copy = carry(payload, PayloadRegistrar.Direction.TO_SERVER);
-        toServer.add(() -> PayloadRegistrar.get(copy.type().id()).handle(copy, context(from, true)));
+        toServer.add(handling(copy, from));
     }
 
     /** upload NAME TO FILE: his phone answers the photo relay, FILE going to TO in chunks as PhotoTransfers sends them. */
@@ -589,30 +573,47 @@ public final class Start implements PacketDistributor.Network {
         };
     }
 
-    /** share NAME FILE: his tablet shares music, FILE (a 48 kHz mono 16-bit WAV) going out in 20 ms Opus frames, then a stop, as MusicPlayer sends them. */
+    /** share NAME FILE: his tablet shares music, FILE going out in 20 ms Opus frames, then a stop, as MusicPlayer sends them. */
     private void share(ServerPlayer from, Path wav) {
-        short[] pcm;
+        var opus = de.maxhenkel.voicechat.Voicechat.get().createEncoder(de.maxhenkel.voicechat.api.opus.OpusEncoderMode.AUDIO);
+        feed(from, readWav(wav), frame -> handling(carry(new fr.syvalio.network.Packets.MusicFrame(opus.encode(frame)),
+                PayloadRegistrar.Direction.TO_SERVER), from).run(), () -> handling(carry(new fr.syvalio.network.Packets.MusicStop(),
+                PayloadRegistrar.Direction.TO_SERVER), from).run());
+    }
+
+    /** talk NAME FILE: he speaks FILE into his voice chat microphone. */
+    private void talk(ServerPlayer from, Path wav) {
+        feed(from, readWav(wav), frame -> de.maxhenkel.voicechat.Voicechat.get().talk(from.getUUID(), frame), () -> {
+        });
+    }
+
+    /** A 48 kHz mono 16-bit WAV file as samples. */
+    private static short[] readWav(Path wav) {
         try (javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(wav.toFile())) {
             if (in.getFormat().getSampleRate() != 48000 || in.getFormat().getChannels() != 1 || in.getFormat().getSampleSizeInBits() != 16)
                 throw new IllegalArgumentException("not a 48 kHz mono 16-bit WAV: " + in.getFormat());
-            pcm = new short[(int) in.getFrameLength()];
+            short[] pcm = new short[(int) in.getFrameLength()];
             java.nio.ByteBuffer.wrap(in.readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+            return pcm;
         } catch (IOException | javax.sound.sampled.UnsupportedAudioFileException e) {
             throw new IllegalArgumentException(e);
         }
-        var opus = de.maxhenkel.voicechat.Voicechat.get().createEncoder(de.maxhenkel.voicechat.api.opus.OpusEncoderMode.AUDIO);
+    }
+
+    /** Hands the samples on in 20 ms frames, one every 20 ms on the server thread, then the end. */
+    private void feed(ServerPlayer from, short[] pcm, java.util.function.Consumer<short[]> frame, Runnable end) {
         Thread feed = new Thread(() -> {
-            for (int i = 0; i <= pcm.length; i += 960) {
-                CustomPacketPayload p = carry(i + 960 <= pcm.length ? new fr.syvalio.network.Packets.MusicFrame(opus.encode(Arrays.copyOfRange(pcm, i, i + 960)))
-                        : new fr.syvalio.network.Packets.MusicStop(), PayloadRegistrar.Direction.TO_SERVER);
-                server.execute(() -> PayloadRegistrar.get(p.type().id()).handle(p, context(from, true)));
+            for (int i = 0; i + 960 <= pcm.length; i += 960) {
+                short[] f = Arrays.copyOfRange(pcm, i, i + 960);
+                server.execute(() -> frame.accept(f));
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
                     return;
                 }
             }
-        }, "shared music of " + from.getGameProfile().getName());
+            server.execute(end);
+        }, "audio of " + from.getGameProfile().getName());
         feed.setDaemon(true);
         feed.start();
     }

@@ -24,10 +24,6 @@ public final class Util {
         return BACKGROUND;
     }
 
-    public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
-    }
-
     public static OS getPlatform() {
         String name = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         if (name.contains("win")) return OS.WINDOWS;
@@ -42,10 +38,6 @@ public final class Util {
 
         public void openFile(File file) {
             System.out.println("[Util] open " + file.getAbsolutePath());
-        }
-
-        public void openUri(String uri) {
-            System.out.println("[Util] open " + uri);
         }
     }
 }

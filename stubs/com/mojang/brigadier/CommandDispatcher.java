@@ -22,10 +22,6 @@ public class CommandDispatcher<S> {
         return root.getChild(command.getLiteral());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Failure failure = new Failure();
         Match<S> m = matchChildren(root, input, 0, source, new HashMap<>(), failure);

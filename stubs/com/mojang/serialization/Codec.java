@@ -1,14 +1,11 @@
 /*
  * Stand-in for DataFixerUpper's Codec: turns a value into a serialized form through DynamicOps
- * (NbtOps for NBT) and back; primitives, maps, lists, fields and mapping are what callers use.
+ * (NbtOps for NBT) and back; primitives, maps, fields and mapping are what callers use.
  */
 package com.mojang.serialization;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Function;
 
 public interface Codec<A> {
@@ -50,18 +47,6 @@ public interface Codec<A> {
         @Override
         public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
             return ops.getNumberValue(input).map(Number::intValue);
-        }
-    };
-
-    Codec<Long> LONG = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Long value) {
-            return DataResult.success(ops.createLong(value));
-        }
-
-        @Override
-        public <T> DataResult<Long> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::longValue);
         }
     };
 
@@ -114,39 +99,6 @@ public interface Codec<A> {
             public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
                 T t = input.get(name);
                 return t == null ? DataResult.success(defaultValue) : self.parse(ops, t);
-            }
-        };
-    }
-
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return optionalFieldOf(name, null).xmap(Optional::ofNullable, o -> o.orElse(null));
-    }
-
-    default Codec<List<A>> listOf() {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> value) {
-                List<T> out = new ArrayList<>();
-                for (A a : value) {
-                    DataResult<T> r = self.encodeStart(ops, a);
-                    if (r.isError()) return DataResult.error(() -> r.errorMessage().orElse(""));
-                    out.add(r.getOrThrow());
-                }
-                return DataResult.success(ops.createList(out));
-            }
-
-            @Override
-            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
-                return ops.getList(input).flatMap(list -> {
-                    List<A> out = new ArrayList<>();
-                    for (T t : list) {
-                        DataResult<A> r = self.parse(ops, t);
-                        if (r.isError()) return DataResult.error(() -> r.errorMessage().orElse(""));
-                        out.add(r.getOrThrow());
-                    }
-                    return DataResult.success(out);
-                });
             }
         };
     }

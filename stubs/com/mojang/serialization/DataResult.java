@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -37,11 +36,6 @@ public final class DataResult<R> {
 
     public Optional<String> errorMessage() {
         return isError() ? Optional.of(error.get()) : Optional.empty();
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(error.get());
-        return result();
     }
 
     public R getOrThrow() {

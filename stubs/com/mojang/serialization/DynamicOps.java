@@ -4,25 +4,14 @@
  */
 package com.mojang.serialization;
 
-import java.util.List;
 import java.util.Map;
 
 public interface DynamicOps<T> {
-    T empty();
-
     T createString(String value);
 
     T createBoolean(boolean value);
 
     T createInt(int value);
-
-    T createLong(long value);
-
-    T createFloat(float value);
-
-    T createDouble(double value);
-
-    T createList(List<T> values);
 
     T createMap(Map<String, T> values);
 
@@ -33,8 +22,6 @@ public interface DynamicOps<T> {
     default DataResult<Boolean> getBooleanValue(T input) {
         return getNumberValue(input).map(n -> n.byteValue() != 0);
     }
-
-    DataResult<List<T>> getList(T input);
 
     DataResult<Map<String, T>> getMap(T input);
 }

@@ -19,14 +19,11 @@ import org.lwjgl.openal.EXTEfx;
 public final class SoundPhysics {
     private static int slot;
     private static int effect;
-    /** How many sources have been processed (for the host to report). */
-    public static volatile int processed;
 
     private SoundPhysics() {}
 
     public static void processSound(int source, double x, double y, double z, SoundSource category,
                                     ResourceLocation sound, float factor) {
-        processed++;
         long context = ALC10.alcGetCurrentContext();
         if (context == 0 || !ALC10.alcIsExtensionPresent(ALC10.alcGetContextsDevice(context), "ALC_EXT_EFX")) return;
         if (slot == 0) {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for Simple Voice Chat's own server and client side (what its API stands on): per-player
  * connections, groups with their join/leave events, entity audio channels, Opus through Concentus.
- * One JVM holds the server and the local client, so sounds meant for the local client's player are
- * handed straight to the plugins' client listeners, then played (ClientAudio); every received sound
- * then goes to the heard hook.
+ * One JVM holds the server and the local client, so sounds sent on an entity channel to the local
+ * client's player are handed straight to the plugins' client listeners, then played (ClientAudio);
+ * every received sound then goes to the heard hook; talk(speaker, pcm) is what a player says into
+ * his microphone (the host's `talk` command).
  * Each group change of a player and each removed group is printed as one "[voicechat] ..." line.
  *
  * Entry points for the host: start(server, plugins) at server start with the plugin instances found
@@ -87,7 +88,6 @@ public final class Voicechat implements VoicechatServerApi {
     private final List<Listener<?>> listeners = new CopyOnWriteArrayList<>();
     private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
     private final Map<UUID, GroupImpl> groups = new ConcurrentHashMap<>();
-    private final Map<String, VolumeCategory> categories = new ConcurrentHashMap<>();
     private final List<Channel> channels = new CopyOnWriteArrayList<>();
 
     private record Listener<T extends Event>(Class<T> type, Consumer<T> consumer) {
@@ -135,7 +135,7 @@ public final class Voicechat implements VoicechatServerApi {
         Voicechat vc = running;
         if (vc == null) return;
         running = null;
-        vc.post(new VoicechatServerStoppedEvent(vc));
+        vc.post(new VoicechatServerStoppedEvent());
         vc.channels.forEach(c -> c.closed = true);
     }
 
@@ -271,11 +271,6 @@ public final class Voicechat implements VoicechatServerApi {
         }
 
         @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
         public Group.Type getType() {
             return type;
         }
@@ -284,11 +279,6 @@ public final class Voicechat implements VoicechatServerApi {
     @Override
     public Group getGroup(UUID id) {
         return id == null ? null : groups.get(id);
-    }
-
-    /** Every group, for the host to list. */
-    public List<Group> groups() {
-        return List.copyOf(groups.values());
     }
 
     @Override
@@ -347,18 +337,6 @@ public final class Voicechat implements VoicechatServerApi {
 
     // ---- entities and channels ----
 
-    private record EntityRef(net.minecraft.world.entity.Entity entity) implements Entity {
-        @Override
-        public UUID getUuid() {
-            return entity.getUUID();
-        }
-
-        @Override
-        public Object getEntity() {
-            return entity;
-        }
-    }
-
     private record PlayerRef(ServerPlayer entity) implements de.maxhenkel.voicechat.api.ServerPlayer {
         @Override
         public UUID getUuid() {
@@ -373,8 +351,7 @@ public final class Voicechat implements VoicechatServerApi {
 
     @Override
     public Entity fromEntity(Object entity) {
-        return entity instanceof ServerPlayer p ? new PlayerRef(p)
-                : new EntityRef((net.minecraft.world.entity.Entity) entity);
+        return new PlayerRef((ServerPlayer) entity);
     }
 
     @Override
@@ -393,7 +370,6 @@ public final class Voicechat implements VoicechatServerApi {
         private final net.minecraft.world.entity.Entity entity;
         private float distance = DEFAULT_DISTANCE;
         private Predicate<de.maxhenkel.voicechat.api.ServerPlayer> filter = p -> true;
-        private String category;
         private volatile boolean closed;
         /** The local client's decoder for this stream. */
         private OpusDecoder decoder;
@@ -401,11 +377,6 @@ public final class Voicechat implements VoicechatServerApi {
         Channel(UUID id, net.minecraft.world.entity.Entity entity) {
             this.id = id;
             this.entity = entity;
-        }
-
-        @Override
-        public UUID getId() {
-            return id;
         }
 
         @Override
@@ -443,7 +414,7 @@ public final class Voicechat implements VoicechatServerApi {
 
         @Override
         public void setCategory(String category) {
-            this.category = category;
+            // Only a client's volume sliders use the category; none is shown here.
         }
 
         @Override
@@ -505,7 +476,6 @@ public final class Voicechat implements VoicechatServerApi {
 
     private static final class Encoder implements OpusEncoder {
         private final io.github.jaredmdobson.concentus.OpusEncoder opus;
-        private volatile boolean closed;
 
         Encoder(io.github.jaredmdobson.concentus.OpusEncoder opus) {
             this.opus = opus;
@@ -513,7 +483,6 @@ public final class Voicechat implements VoicechatServerApi {
 
         @Override
         public byte[] encode(short[] pcm) {
-            if (closed) throw new IllegalStateException("Encoder closed");
             byte[] out = new byte[1276];
             try {
                 int n = opus.encode(pcm, 0, pcm.length, out, 0, out.length);
@@ -523,14 +492,10 @@ public final class Voicechat implements VoicechatServerApi {
             }
         }
 
+        /** Nothing closes an encoder here. */
         @Override
         public boolean isClosed() {
-            return closed;
-        }
-
-        @Override
-        public void close() {
-            closed = true;
+            return false;
         }
     }
 
@@ -541,6 +506,6 @@ public final class Voicechat implements VoicechatServerApi {
 
     @Override
     public void registerVolumeCategory(VolumeCategory category) {
-        categories.put(category.id(), category);
+        // Only a client's volume sliders list the categories; none is shown here.
     }
 }

@@ -32,16 +32,8 @@ public class Camera {
                 : NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(4f)).getDistance();
     }
 
-    public boolean isDetached() {
-        return distance > 0;
-    }
-
     public float getYRot() {
         return yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
     }
 
     /** The eyes, or in a third-person view the point the distance behind them along the view. */

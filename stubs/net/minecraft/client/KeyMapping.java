@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's KeyMapping: a named action bound to a key. Every mapping made is kept
- * in a static list; the host's key presses reach them through click/set by key (as the keyboard
+ * in a static list; the host's key presses reach them through click by key (as the keyboard
  * handler does when no screen is open). consumeClick counts down the presses.
  */
 package net.minecraft.client;
@@ -18,7 +18,6 @@ public class KeyMapping {
     private final String name;
     private final String category;
     private InputConstants.Key key;
-    private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
@@ -38,14 +37,6 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
     }
 
     public boolean consumeClick() {
@@ -68,13 +59,4 @@ public class KeyMapping {
     public static void click(InputConstants.Key key) {
         for (KeyMapping m : ALL) if (m.key == key) m.clickCount++;
     }
-
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping m : ALL) if (m.key == key) m.down = down;
-    }
-
-    public static void releaseAll() {
-        for (KeyMapping m : ALL) m.down = false;
-    }
-
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's KeyboardHandler: the host calls keyPress/keyRelease/charTyped in place
  * of GLFW callbacks. With a screen open the screen gets the key; with none, the key mappings bound
- * to it are clicked and held. The screenshot key (F2) saves the last frame.
+ * to it are clicked. The screenshot key (F2) saves the last frame.
  */
 package net.minecraft.client;
 
@@ -26,14 +26,12 @@ public class KeyboardHandler {
         if (minecraft.screen != null) {
             minecraft.screen.keyPressed(keyCode, 0, modifiers);
         } else {
-            KeyMapping.set(key, true);
             KeyMapping.click(key);
         }
     }
 
     public void keyRelease(int keyCode, int modifiers) {
         InputConstants.setHeld(keyCode, false);
-        KeyMapping.set(InputConstants.getKey(keyCode, 0), false);
         if (minecraft.screen != null) minecraft.screen.keyReleased(keyCode, 0, modifiers);
     }
 

@@ -93,7 +93,6 @@ public class Minecraft implements Executor {
         if (screen != null) screen.removed();
         screen = next;
         if (next != null) {
-            KeyMapping.releaseAll();
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }

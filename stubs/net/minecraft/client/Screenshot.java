@@ -24,10 +24,6 @@ public class Screenshot {
         lastFrame = frame;
     }
 
-    public static BufferedImage lastFrame() {
-        return lastFrame;
-    }
-
     public static NativeImage takeScreenshot(RenderTarget target) {
         if (lastFrame == null) return new NativeImage(target.width, target.height, false);
         return NativeImage.fromBufferedImage(lastFrame);

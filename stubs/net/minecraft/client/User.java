@@ -12,10 +12,6 @@ public class User {
         this.profileId = profileId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public UUID getProfileId() {
         return profileId;
     }

@@ -35,30 +35,12 @@ public class CommandSourceStack {
         return new CommandSourceStack(player.server, player, permissionLevel, player.getGameProfile().getName(), player::sendSystemMessage);
     }
 
-    /** The server console (permission 4); feedback is printed. */
-    public static CommandSourceStack forConsole(MinecraftServer server) {
-        return new CommandSourceStack(server, null, 4, "Server", c -> System.out.println("[Server] " + c.getString()));
-    }
-
     public MinecraftServer getServer() {
         return server;
     }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    /** The running player, or null for the console. */
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
-    public boolean isPlayer() {
-        return player != null;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
@@ -75,9 +57,5 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         output.accept(Component.empty().append(message).withStyle(ChatFormatting.RED));
-    }
-
-    public void sendSystemMessage(Component message) {
-        output.accept(message);
     }
 }

@@ -18,10 +18,6 @@ public class BlockPos {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public static BlockPos containing(Position p) {
-        return containing(p.x(), p.y(), p.z());
-    }
-
     public long asLong() {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
     }
@@ -61,10 +57,6 @@ public class BlockPos {
         return offset(0, 1, 0);
     }
 
-    public BlockPos below() {
-        return offset(0, -1, 0);
-    }
-
     public BlockPos immutable() {
         return this;
     }
@@ -86,10 +78,6 @@ public class BlockPos {
         double dy = y - o.y;
         double dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(BlockPos o, double distance) {
-        return distSqr(o) < distance * distance;
     }
 
     @Override

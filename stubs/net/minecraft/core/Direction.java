@@ -31,10 +31,6 @@ public enum Direction {
         return dz;
     }
 
-    public Direction getOpposite() {
-        return values()[ordinal() ^ 1];
-    }
-
     public Axis getAxis() {
         return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z;
     }
@@ -48,10 +44,6 @@ public enum Direction {
 
         public boolean isHorizontal() {
             return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
         }
     }
 }

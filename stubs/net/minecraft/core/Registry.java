@@ -32,10 +32,6 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
-    public static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, ResourceLocation.parse(id), value);
-    }
-
     /** Adds the value under id and returns its holder; an id can be registered once. */
     public Holder.Reference<T> add(ResourceLocation id, T value) {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key.location());
@@ -45,22 +41,10 @@ public class Registry<T> implements Iterable<T> {
         return ref;
     }
 
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
     public T get(ResourceLocation id) {
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
         if (ref == null && defaultId != null) ref = byId.get(defaultId);
         return ref == null ? null : ref.value();
-    }
-
-    public T get(ResourceKey<T> k) {
-        return get(k.location());
-    }
-
-    public Optional<T> getOptional(ResourceLocation id) {
-        return Optional.ofNullable(byId.get(id)).map(Holder.Reference::value);
     }
 
     public boolean containsKey(ResourceLocation id) {
@@ -72,16 +56,8 @@ public class Registry<T> implements Iterable<T> {
         return ref == null ? defaultId : ref.key().location();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
-    }
-
-    public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) {
-        return getHolder(k.location());
     }
 
     /** The registered holder of the value, or a direct holder when it is not registered. */
@@ -94,10 +70,6 @@ public class Registry<T> implements Iterable<T> {
         return Collections.unmodifiableSet(byId.keySet());
     }
 
-    public int size() {
-        return byId.size();
-    }
-
     @Override
     public Iterator<T> iterator() {
         return byId.values().stream().map(Holder.Reference::value).iterator();
@@ -107,19 +79,10 @@ public class Registry<T> implements Iterable<T> {
         Registry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {
             @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return key;
-            }
-
-            @Override
             public T getValue(ResourceLocation id) {
                 return self.get(id);
             }
 
-            @Override
-            public Optional<Holder.Reference<T>> get(ResourceKey<T> k) {
-                return self.getHolder(k);
-            }
         };
     }
 

@@ -18,17 +18,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
-import net.minecraft.network.chat.Style;
-import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.util.FormattedCharSink;
 
 public class Language {
     private static volatile Language instance;
@@ -50,11 +45,6 @@ public class Language {
         return l;
     }
 
-    /** Replaces the current language (a client language, or a reload). */
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }
@@ -65,29 +55,6 @@ public class Language {
 
     public boolean has(String key) {
         return table.containsKey(key);
-    }
-
-    public boolean isDefaultRightToLeft() {
-        return false;
-    }
-
-    /** The styled code points of the text, in reading order. */
-    public FormattedCharSequence getVisualOrder(FormattedText text) {
-        return sink -> {
-            int[] index = {0};
-            return text.visit((style, s) -> {
-                for (int i = 0; i < s.length(); ) {
-                    int cp = s.codePointAt(i);
-                    if (!sink.accept(index[0]++, style, cp)) return java.util.Optional.of(Boolean.FALSE);
-                    i += Character.charCount(cp);
-                }
-                return java.util.Optional.empty();
-            }, Style.EMPTY).isEmpty();
-        };
-    }
-
-    public List<FormattedCharSequence> getVisualOrder(List<FormattedText> lines) {
-        return lines.stream().map(this::getVisualOrder).toList();
     }
 
     /** Fills %s (in order), %N$s (by position) and %% in a translation; component arguments give their text. */

@@ -27,16 +27,8 @@ public class ArrayTag implements Tag {
         this.array = array;
     }
 
-    public byte[] getAsByteArray() {
-        return array instanceof byte[] b ? b : new byte[0];
-    }
-
     public int[] getAsIntArray() {
         return array instanceof int[] i ? i : new int[0];
-    }
-
-    public long[] getAsLongArray() {
-        return array instanceof long[] l ? l : new long[0];
     }
 
     @Override

@@ -20,10 +20,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -36,10 +32,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new NumericTag(TAG_BYTE, v));
     }
 
-    public void putShort(String key, short v) {
-        tags.put(key, new NumericTag(TAG_SHORT, v));
-    }
-
     public void putInt(String key, int v) {
         tags.put(key, new NumericTag(TAG_INT, v));
     }
@@ -48,32 +40,12 @@ public class CompoundTag implements Tag {
         tags.put(key, new NumericTag(TAG_LONG, v));
     }
 
-    public void putFloat(String key, float v) {
-        tags.put(key, new NumericTag(TAG_FLOAT, v));
-    }
-
-    public void putDouble(String key, double v) {
-        tags.put(key, new NumericTag(TAG_DOUBLE, v));
-    }
-
     public void putBoolean(String key, boolean v) {
         putByte(key, (byte) (v ? 1 : 0));
     }
 
     public void putString(String key, String v) {
         tags.put(key, StringTag.valueOf(v));
-    }
-
-    public void putByteArray(String key, byte[] v) {
-        tags.put(key, new ArrayTag(v));
-    }
-
-    public void putIntArray(String key, int[] v) {
-        tags.put(key, new ArrayTag(v));
-    }
-
-    public void putLongArray(String key, long[] v) {
-        tags.put(key, new ArrayTag(v));
     }
 
     public void putUUID(String key, UUID id) {
@@ -116,11 +88,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0 : n.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsInt();
@@ -131,34 +98,12 @@ public class CompoundTag implements Tag {
         return n == null ? 0L : n.getAsLong();
     }
 
-    public float getFloat(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0f : n.getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0d : n.getAsDouble();
-    }
-
     public boolean getBoolean(String key) {
         return getByte(key) != 0;
     }
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ArrayTag a ? a.getAsByteArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof ArrayTag a ? a.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof ArrayTag a ? a.getAsLongArray() : new long[0];
     }
 
     public CompoundTag getCompound(String key) {
@@ -173,18 +118,6 @@ public class CompoundTag implements Tag {
 
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    /** Copies every entry of other into this tag, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) {
-                mine.merge(c);
-            } else {
-                tags.put(e.getKey(), e.getValue().copy());
-            }
-        }
-        return this;
     }
 
     @Override

@@ -47,23 +47,6 @@ public final class NbtIo {
         data.close();
     }
 
-    public static CompoundTag read(Path file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return read(in, NbtAccounter.unlimitedHeap());
-        }
-    }
-
-    public static void write(CompoundTag tag, Path file) throws IOException {
-        if (file.getParent() != null) Files.createDirectories(file.getParent());
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         byte id = in.readByte();
         if (id != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound, got type " + id);

@@ -4,20 +4,13 @@ package net.minecraft.nbt;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class NbtOps implements DynamicOps<Tag> {
     public static final NbtOps INSTANCE = new NbtOps();
 
     private NbtOps() {}
-
-    @Override
-    public Tag empty() {
-        return new CompoundTag();
-    }
 
     @Override
     public Tag createString(String value) {
@@ -35,28 +28,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createLong(long value) {
-        return new NumericTag(Tag.TAG_LONG, value);
-    }
-
-    @Override
-    public Tag createFloat(float value) {
-        return new NumericTag(Tag.TAG_FLOAT, value);
-    }
-
-    @Override
-    public Tag createDouble(double value) {
-        return new NumericTag(Tag.TAG_DOUBLE, value);
-    }
-
-    @Override
-    public Tag createList(List<Tag> values) {
-        ListTag list = new ListTag();
-        list.addAll(values);
-        return list;
-    }
-
-    @Override
     public Tag createMap(Map<String, Tag> values) {
         CompoundTag c = new CompoundTag();
         values.forEach(c::put);
@@ -71,11 +42,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     @Override
     public DataResult<Number> getNumberValue(Tag input) {
         return input instanceof NumericTag n ? DataResult.success(n.getAsNumber()) : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<List<Tag>> getList(Tag input) {
-        return input instanceof ListTag l ? DataResult.success(new ArrayList<>(l)) : DataResult.error(() -> "Not a list: " + input);
     }
 
     @Override

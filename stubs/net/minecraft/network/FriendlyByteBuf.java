@@ -2,7 +2,7 @@
  * Stand-in for Minecraft's FriendlyByteBuf: a Netty ByteBuf (a view sharing the wrapped buffer's
  * bytes) with the game's helpers: VarInt/VarLong (7 bits a byte, high bit = more), UTF-8 strings
  * with a VarInt byte length and a character limit, UUIDs as two longs, packed BlockPos, byte
- * arrays with a limit, enums by ordinal, NBT, ids, optionals and collections.
+ * arrays with a limit, NBT and ids.
  */
 package net.minecraft.network;
 
@@ -13,13 +13,7 @@ import io.netty.buffer.DuplicatedByteBuf;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -51,10 +45,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     public FriendlyByteBuf writeVarLong(long value) {
         VarLong.write(this, value);
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(MAX_STRING_LENGTH);
     }
 
     public String readUtf(int maxChars) {
@@ -89,10 +79,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         return this;
     }
 
-    public byte[] readByteArray() {
-        return readByteArray(readableBytes());
-    }
-
     public byte[] readByteArray(int max) {
         int n = readVarInt();
         if (n < 0 || n > max) throw new RuntimeException("ByteArray with size " + n + " is bigger than allowed " + max);
@@ -105,14 +91,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         writeVarInt(b.length);
         writeBytes(b);
         return this;
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
     }
 
     public ResourceLocation readResourceLocation() {
@@ -147,26 +125,5 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
             throw new UncheckedIOException(e);
         }
         return this;
-    }
-
-    public <T> Optional<T> readOptional(Function<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty();
-    }
-
-    public <T> void writeOptional(Optional<T> value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.accept(this, v));
-    }
-
-    public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) {
-        int n = readVarInt();
-        List<T> out = new ArrayList<>();
-        for (int i = 0; i < n; i++) out.add(reader.apply(this));
-        return out;
-    }
-
-    public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(values.size());
-        for (T v : values) writer.accept(this, v);
     }
 }

@@ -48,12 +48,6 @@ public class MinecraftServer implements Executor {
         return worldPath.resolve(resource.getId()).normalize();
     }
 
-    /** The game folder the world folder sits in. */
-    public Path getServerDirectory() {
-        Path parent = worldPath.toAbsolutePath().getParent();
-        return parent == null ? worldPath.toAbsolutePath() : parent;
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -82,10 +76,6 @@ public class MinecraftServer implements Executor {
         return tickCount;
     }
 
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
     /** The op level of the profile (0 when not an op). */
     public int getProfilePermissions(GameProfile profile) {
         return playerList.getOpLevel(profile);
@@ -97,10 +87,6 @@ public class MinecraftServer implements Executor {
         synchronized (tasks) {
             tasks.add(task);
         }
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
     }
 
     /** Runs every queued task, including tasks those tasks queue. */

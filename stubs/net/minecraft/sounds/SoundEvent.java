@@ -16,17 +16,8 @@ public class SoundEvent {
         return new SoundEvent(location, -1f);
     }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range);
-    }
-
     public ResourceLocation getLocation() {
         return location;
-    }
-
-    /** The distance at which the sound is heard for a given volume (16 blocks per unit of volume unless fixed). */
-    public float getRange(float volume) {
-        return fixedRange >= 0 ? fixedRange : volume > 1f ? 16f * volume : 16f;
     }
 
     @Override

@@ -8,12 +8,6 @@ public interface RandomSource {
 
     boolean nextBoolean();
 
-    float nextFloat();
-
-    double nextDouble();
-
-    long nextLong();
-
     static RandomSource create() {
         return create(new Random().nextLong());
     }
@@ -31,20 +25,6 @@ public interface RandomSource {
                 return r.nextBoolean();
             }
 
-            @Override
-            public float nextFloat() {
-                return r.nextFloat();
-            }
-
-            @Override
-            public double nextDouble() {
-                return r.nextDouble();
-            }
-
-            @Override
-            public long nextLong() {
-                return r.nextLong();
-            }
         };
     }
 }

@@ -24,7 +24,7 @@ public class ModContainer {
 
     public ModContainer(String modId, String version, IEventBus eventBus) {
         this.modId = modId;
-        this.info = new Info(modId, version);
+        this.info = new Info(version);
         this.eventBus = eventBus;
     }
 
@@ -57,7 +57,7 @@ public class ModContainer {
     }
 
     /** What the mod file says about the mod. */
-    public record Info(String modId, String version) {
+    public record Info(String version) {
         public String getVersion() {
             return version;
         }

@@ -1,10 +1,9 @@
-/* Stand-in for PlayerEx's per-player state: level, unspent skill points and refundable points.
- * levelUp (a host hook) adds a level and its skill point. */
+/* Stand-in for PlayerEx's per-player state: level, unspent skill points and refundable points. */
 package com.bibireden.playerex.state;
 
 public final class PlayerExState {
-    private int level;
-    private int skillPoints;
+    private final int level;
+    private final int skillPoints;
     private final int refundablePoints;
 
     public PlayerExState(int level, int skillPoints, int refundablePoints) {
@@ -23,10 +22,5 @@ public final class PlayerExState {
 
     public int getRefundablePoints() {
         return refundablePoints;
-    }
-
-    public void levelUp() {
-        level++;
-        skillPoints++;
     }
 }

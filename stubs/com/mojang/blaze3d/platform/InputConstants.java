@@ -12,11 +12,9 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 
 public class InputConstants {
-    public static final int KEY_0 = 48;
     public static final int KEY_A = 65;
     public static final int KEY_D = 68;
     public static final int KEY_N = 78;
-    public static final int KEY_Q = 81;
     public static final int KEY_S = 83;
     public static final int KEY_W = 87;
     public static final int KEY_SPACE = 32;
@@ -144,10 +142,6 @@ public class InputConstants {
 
         public int getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
 
         /** "N" for key.keyboard.n, "Left Shift" for key.keyboard.left.shift, unless the lang file names it. */

@@ -15,9 +15,6 @@ public class RenderSystem {
     public static void enableBlend() {
     }
 
-    public static void disableBlend() {
-    }
-
     public static void enableCull() {
     }
 

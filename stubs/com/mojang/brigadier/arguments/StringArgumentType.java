@@ -14,14 +14,6 @@ public class StringArgumentType implements ArgumentType<String> {
         this.kind = kind;
     }
 
-    public static StringArgumentType word() {
-        return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
-    }
-
     public static StringArgumentType greedyString() {
         return new StringArgumentType(Kind.GREEDY);
     }

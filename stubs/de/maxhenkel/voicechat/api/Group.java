@@ -1,4 +1,4 @@
-/* Stand-in for Simple Voice Chat's group: id, name and type, built through its Builder. */
+/* Stand-in for Simple Voice Chat's group: id and type, built (with a name) through its Builder. */
 package de.maxhenkel.voicechat.api;
 
 import java.util.UUID;
@@ -6,11 +6,12 @@ import java.util.UUID;
 public interface Group {
     UUID getId();
 
-    String getName();
-
     Type getType();
 
-    /** Who hears whom: NORMAL and OPEN groups still hear nearby players, ISOLATED only members. */
+    /**
+     * Who hears whom: NORMAL and OPEN groups still hear nearby players, ISOLATED only members.
+     * No voices are carried here, so the type only shows in the "[voicechat]" lines.
+     */
     enum Type {
         NORMAL, OPEN, ISOLATED
     }

@@ -21,8 +21,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record ModeSwitchPacket(BlockPos pos, int mode, int target) implements CustomPacketPayload {
-    /** The packet names a block (pos), or the tablet in the main hand. */
-    public static final int TARGET_BLOCK = 0, TARGET_HELD = 1;
+    /** The target naming the tablet in the main hand; other targets name the block at pos (not acted on here). */
+    public static final int TARGET_HELD = 1;
 
     public static final Type<ModeSwitchPacket> TYPE =
             new Type<>(ResourceLocation.fromNamespaceAndPath("privatelink", "mode_switch"));

@@ -16,14 +16,6 @@ public class Couple<T> {
         return new Couple<>(first, second);
     }
 
-    public T getFirst() {
-        return first;
-    }
-
-    public T getSecond() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Couple<?> c && Objects.equals(first, c.first) && Objects.equals(second, c.second);

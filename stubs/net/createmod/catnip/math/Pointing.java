@@ -1,6 +1,6 @@
-/* Stand-in for catnip's Pointing: the four screen directions an overlay arrow can point. */
+/* Stand-in for catnip's Pointing: the screen directions an overlay arrow points (up and down here). */
 package net.createmod.catnip.math;
 
 public enum Pointing {
-    UP, LEFT, DOWN, RIGHT
+    UP, DOWN
 }

@@ -1,8 +1,7 @@
 /*
- * Stand-in for Ponder's PonderIndex: the plugins added and the storyboards they registered.
- * Entry points: getScenes() lists the registered storyboards (namespace, components, schematic);
- * build(entry) runs one storyboard on a recording SceneBuilder (its id, title and steps);
- * getSceneIds() builds them all and answers their ids (namespace:id given by the scene's title).
+ * Stand-in for Ponder's PonderIndex: the storyboards the added plugins registered.
+ * Entry points: build(entry) runs one storyboard on a recording SceneBuilder (its id, title and
+ * steps); getSceneIds() builds them all and answers their ids (namespace:id given by the scene's title).
  * Each scene a plugin adds is built once and printed as one line "[ponder] id "title" for
  * [components]: N steps, T ticks" so a run shows what was registered.
  */
@@ -15,18 +14,15 @@ import net.createmod.ponder.api.scene.SceneBuildingUtil;
 import net.minecraft.resources.ResourceLocation;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class PonderIndex {
-    private static final List<PonderPlugin> PLUGINS = new ArrayList<>();
     private static final List<PonderSceneRegistrationHelper.Entry<ResourceLocation>> SCENES = new ArrayList<>();
 
     private PonderIndex() {}
 
-    /** Adds the plugin and records the scenes it registers. */
+    /** Records the scenes the plugin registers. */
     public static void addPlugin(PonderPlugin plugin) {
-        PLUGINS.add(plugin);
         int from = SCENES.size();
         plugin.registerScenes(new PonderSceneRegistrationHelper<>(plugin.getModId(), SCENES));
         for (PonderSceneRegistrationHelper.Entry<ResourceLocation> entry : SCENES.subList(from, SCENES.size())) {
@@ -40,14 +36,6 @@ public final class PonderIndex {
         }
     }
 
-    public static List<PonderPlugin> getPlugins() {
-        return Collections.unmodifiableList(PLUGINS);
-    }
-
-    public static List<PonderSceneRegistrationHelper.Entry<ResourceLocation>> getScenes() {
-        return Collections.unmodifiableList(SCENES);
-    }
-
     public static List<String> getSceneIds() {
         List<String> ids = new ArrayList<>();
         for (PonderSceneRegistrationHelper.Entry<ResourceLocation> entry : SCENES) ids.add(build(entry).getId());
@@ -56,7 +44,7 @@ public final class PonderIndex {
 
     /** Runs the storyboard and returns the recorded scene. */
     public static SceneBuilder build(PonderSceneRegistrationHelper.Entry<?> entry) {
-        SceneBuilder scene = new SceneBuilder(entry.namespace(), entry.schematic());
+        SceneBuilder scene = new SceneBuilder(entry.namespace());
         entry.board().program(scene, new SceneBuildingUtil());
         return scene;
     }

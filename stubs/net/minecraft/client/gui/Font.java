@@ -67,10 +67,6 @@ public class Font {
         return v.codePointCount(0, v.length()) * GLYPH_WIDTH;
     }
 
-    public int width(FormattedText text) {
-        return width(text.getString());
-    }
-
     public int width(FormattedCharSequence text) {
         return width(plain(text));
     }

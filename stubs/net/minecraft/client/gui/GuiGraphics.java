@@ -16,13 +16,11 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
@@ -102,16 +100,6 @@ public class GuiGraphics {
         }
     }
 
-    public void hLine(int x1, int x2, int y, int color) {
-        if (x2 < x1) { int t = x1; x1 = x2; x2 = t; }
-        fill(x1, y, x2 + 1, y + 1, color);
-    }
-
-    public void vLine(int x, int y1, int y2, int color) {
-        if (y2 < y1) { int t = y1; y1 = y2; y2 = t; }
-        fill(x, y1 + 1, x + 1, y2, color);
-    }
-
     public void renderOutline(int x, int y, int w, int h, int color) {
         fill(x, y, x + w, y + 1, color);
         fill(x, y + h - 1, x + w, y + h, color);
@@ -137,14 +125,6 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, true);
     }
 
-    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
-        return drawString(font, text.getString(), x, y, color, shadow);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, Font.plain(text), x, y, color, true);
-    }
-
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         return drawString(font, Font.plain(text), x, y, color, shadow);
     }
@@ -155,14 +135,6 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawCenteredString(font, text.getString(), x, y, color);
-    }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
-        List<FormattedCharSequence> lines = font.split(text, lineWidth);
-        for (FormattedCharSequence line : lines) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
     }
 
     private static int opaque(int color) {

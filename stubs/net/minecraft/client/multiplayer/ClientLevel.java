@@ -24,16 +24,8 @@ public class ClientLevel extends Level {
         if (!players.contains(player)) players.add(player);
     }
 
-    public void removePlayer(AbstractClientPlayer player) {
-        players.remove(player);
-    }
-
     public long getDayTime() {
         return dayTime;
-    }
-
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
     }
 
     @Override

@@ -17,8 +17,4 @@ public class ClientPacketListener {
     public void addPlayer(GameProfile profile) {
         players.put(profile.getId(), new PlayerInfo(profile));
     }
-
-    public void removePlayer(UUID id) {
-        players.remove(id);
-    }
 }

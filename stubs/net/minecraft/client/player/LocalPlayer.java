@@ -34,12 +34,4 @@ public class LocalPlayer extends AbstractClientPlayer {
         yRot += (float) dx * 0.15F;
         xRot = Math.max(-90, Math.min(90, xRot + (float) dy * 0.15F));
     }
-
-    public float getYRot() {
-        return yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
-    }
 }

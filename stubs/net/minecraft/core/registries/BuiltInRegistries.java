@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's BuiltInRegistries: one live Registry per kind of game object. The
- * registries themselves are listed in REGISTRY by their key's id, so registryOf(key) finds the
- * registry a DeferredRegister names.
+ * registries themselves are listed in REGISTRY by their key's id, where the registration events
+ * find the registry a DeferredRegister names.
  */
 package net.minecraft.core.registries;
 
@@ -38,11 +38,5 @@ public final class BuiltInRegistries {
         Registry<T> r = new Registry<>(key, defaultPath == null ? null : ResourceLocation.withDefaultNamespace(defaultPath));
         REGISTRY.add(key.location(), r);
         return r;
-    }
-
-    /** The built-in registry named by key, or null (host hook used by DeferredRegister). */
-    @SuppressWarnings("unchecked")
-    public static <T> Registry<T> registryOf(ResourceKey<? extends Registry<T>> key) {
-        return (Registry<T>) REGISTRY.getOptional(key.location()).orElse(null);
     }
 }

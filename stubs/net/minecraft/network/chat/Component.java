@@ -16,10 +16,6 @@ public interface Component extends FormattedText {
     /** This component's own text, without siblings (translations resolved). */
     String getContentsString();
 
-    MutableComponent copy();
-
-    MutableComponent plainCopy();
-
     @Override
     default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
         Style style = getStyle().applyTo(parent);
@@ -42,9 +38,5 @@ public interface Component extends FormattedText {
 
     static MutableComponent empty() {
         return literal("");
-    }
-
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
     }
 }

@@ -4,13 +4,6 @@ package net.minecraft.network.chat;
 import java.util.Optional;
 
 public interface FormattedText {
-    FormattedText EMPTY = new FormattedText() {
-        @Override
-        public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
-            return Optional.empty();
-        }
-    };
-
     /** Calls consumer with each piece and its style (merged over the given style); stops at the first non-empty answer. */
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 

@@ -21,15 +21,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public String getContentsString() {
         if (key == null) return literal;
@@ -46,11 +37,6 @@ public class MutableComponent implements Component {
         return siblings;
     }
 
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -58,11 +44,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String text) {
         return append(Component.literal(text));
-    }
-
-    public MutableComponent withStyle(Style s) {
-        style = s.applyTo(style);
-        return this;
     }
 
     public MutableComponent withStyle(UnaryOperator<Style> change) {
@@ -78,19 +59,6 @@ public class MutableComponent implements Component {
     public MutableComponent withColor(int rgb) {
         style = style.withColor(rgb);
         return this;
-    }
-
-    @Override
-    public MutableComponent plainCopy() {
-        return new MutableComponent(literal, key, args);
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent c = plainCopy();
-        c.style = style;
-        c.siblings.addAll(siblings);
-        return c;
     }
 
     @Override

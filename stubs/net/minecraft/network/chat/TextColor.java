@@ -12,10 +12,6 @@ public final class TextColor {
         return new TextColor(rgb);
     }
 
-    public int getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof TextColor t && t.value == value;

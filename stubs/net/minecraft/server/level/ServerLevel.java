@@ -1,15 +1,11 @@
 /*
- * Stand-in for Minecraft's ServerLevel: a level of the server, with its players and its saved
- * data (the overworld's under <world>/data, another dimension's under
- * <world>/dimensions/<namespace>/<path>/data).
+ * Stand-in for Minecraft's ServerLevel: a level of the server, with its saved data (the
+ * overworld's under <world>/data, another dimension's under <world>/dimensions/<namespace>/<path>/data).
  */
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -28,23 +24,7 @@ public class ServerLevel extends Level {
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
-    }
-
-    @Override
-    public RegistryAccess registryAccess() {
-        return server.registryAccess();
-    }
-
-    /** The online players in this level. */
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> list = new ArrayList<>();
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) if (p.level() == this) list.add(p);
-        return list;
     }
 }

@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -23,10 +22,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** A player joins (the host posts the login event after this). */
@@ -44,10 +39,6 @@ public class PlayerList {
         return players;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
@@ -58,25 +49,9 @@ public class PlayerList {
         return null;
     }
 
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer p : players) p.sendSystemMessage(message);
-    }
-
     /** Makes the player an operator at the given permission level (1-4). */
     public void op(GameProfile profile, int level) {
         opLevels.put(profile.getId(), level);
-    }
-
-    public void op(GameProfile profile) {
-        op(profile, 4);
-    }
-
-    public void deop(GameProfile profile) {
-        opLevels.remove(profile.getId());
-    }
-
-    public boolean isOp(GameProfile profile) {
-        return opLevels.containsKey(profile.getId());
     }
 
     public int getOpLevel(GameProfile profile) {

@@ -47,10 +47,6 @@ public abstract class Entity {
         return level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public Vec3 position() {
         return position;
     }
@@ -94,10 +90,6 @@ public abstract class Entity {
         return distanceToSqr(other.getX(), other.getY(), other.getZ());
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
     }
@@ -118,16 +110,8 @@ public abstract class Entity {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isInWater() {
         return inWater;
-    }
-
-    public void setInWater(boolean inWater) {
-        this.inWater = inWater;
     }
 
     public boolean isSpectator() {

@@ -27,14 +27,6 @@ public abstract class LivingEntity extends Entity {
         super(level, uuid);
     }
 
-    public float getHealth() {
-        return health;
-    }
-
-    public void setHealth(float health) {
-        this.health = health;
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0F;
     }
@@ -43,16 +35,8 @@ public abstract class LivingEntity extends Entity {
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm arm) {
-        mainArm = arm;
-    }
-
     public boolean isUsingItem() {
         return usingItem;
-    }
-
-    public void setUsingItem(boolean using) {
-        usingItem = using;
     }
 
     public boolean isAutoSpinAttack() {
@@ -86,13 +70,5 @@ public abstract class LivingEntity extends Entity {
             case OFFHAND -> getItemInHand(InteractionHand.OFF_HAND);
             default -> armor.getOrDefault(slot, ItemStack.EMPTY);
         };
-    }
-
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        switch (slot) {
-            case MAINHAND -> setItemInHand(InteractionHand.MAIN_HAND, stack);
-            case OFFHAND -> setItemInHand(InteractionHand.OFF_HAND, stack);
-            default -> armor.put(slot, stack);
-        }
     }
 }

@@ -28,14 +28,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Runs the generator again; the tab then lists what it accepted, in order. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();

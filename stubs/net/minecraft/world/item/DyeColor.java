@@ -27,10 +27,6 @@ public enum DyeColor {
         this.rgb = rgb;
     }
 
-    public int getId() {
-        return ordinal();
-    }
-
     public String getName() {
         return name;
     }

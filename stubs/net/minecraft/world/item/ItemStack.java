@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
@@ -210,15 +209,6 @@ public final class ItemStack {
         return this == EMPTY ? null : (T) components.remove(type);
     }
 
-    public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, defaultValue)));
-    }
-
-    /** The components set on this stack, in the order they were set. */
-    public Map<DataComponentType<?>, Object> getComponents() {
-        return components;
-    }
-
     /** The saved form of the stack (an empty compound for the empty stack). */
     public Tag saveOptional(HolderLookup.Provider registries) {
         return isEmpty() ? new CompoundTag() : OPTIONAL_CODEC.encodeStart(NbtOps.INSTANCE, this).getOrThrow();
@@ -239,10 +229,6 @@ public final class ItemStack {
 
     public Component getHoverName() {
         return getItem().getName(this);
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem();
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -14,12 +14,10 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -58,21 +56,8 @@ public abstract class Level implements LevelAccessor {
         return dimension;
     }
 
-    @Override
-    public boolean isClientSide() {
-        return isClientSide;
-    }
-
-    public RandomSource getRandom() {
-        return random;
-    }
-
     public long getGameTime() {
         return gameTime;
-    }
-
-    public RegistryAccess registryAccess() {
-        return RegistryAccess.BUILT_IN;
     }
 
     public boolean isLoaded(BlockPos pos) {
@@ -136,10 +121,6 @@ public abstract class Level implements LevelAccessor {
         if (be != null) be.setRemoved();
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
-    }
-
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
@@ -147,10 +128,6 @@ public abstract class Level implements LevelAccessor {
     /** Records a game event at a point. */
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
         gameEvents.add(new EmittedGameEvent(event, pos, context));
-    }
-
-    public void gameEvent(Entity source, Holder<GameEvent> event, Vec3 pos) {
-        gameEvent(event, pos, GameEvent.Context.of(source));
     }
 
     /** One game tick of this level: the clock, then each block entity's ticker. */

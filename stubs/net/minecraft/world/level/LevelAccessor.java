@@ -11,6 +11,4 @@ public interface LevelAccessor {
     BlockEntity getBlockEntity(BlockPos pos);
 
     boolean setBlock(BlockPos pos, BlockState state, int flags);
-
-    boolean isClientSide();
 }

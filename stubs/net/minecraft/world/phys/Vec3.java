@@ -20,18 +20,6 @@ public class Vec3 implements Position {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
-    public Vec3 add(Vec3 v) {
-        return add(v.x, v.y, v.z);
-    }
-
-    public Vec3 subtract(Vec3 v) {
-        return add(-v.x, -v.y, -v.z);
-    }
-
-    public Vec3 scale(double f) {
-        return new Vec3(x * f, y * f, z * f);
-    }
-
     public double distanceToSqr(Vec3 v) {
         double dx = v.x - x;
         double dy = v.y - y;
@@ -41,10 +29,6 @@ public class Vec3 implements Position {
 
     public double distanceTo(Vec3 v) {
         return Math.sqrt(distanceToSqr(v));
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
     }
 
     @Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in for FML's @EventBusSubscriber: the host registers the class's static @SubscribeEvent
- * methods on the chosen bus (NeoForge.EVENT_BUS for GAME, the mod bus for MOD) on the listed sides.
+ * methods on the chosen bus (NeoForge.EVENT_BUS for GAME, the mod bus for MOD); being a client, it
+ * registers every such class whatever sides it lists.
  */
 package net.neoforged.fml.common;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for NeoForge's ModConfigSpec: a list of typed config values built section by section.
  * Each value answers its default until its file is loaded (see ModConfig), then the loaded or set
- * value; save() writes the file back through the ModConfig the spec was registered with.
+ * value.
  */
 package net.neoforged.neoforge.common;
 
@@ -9,28 +9,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import net.neoforged.fml.config.ModConfig;
 
 public class ModConfigSpec {
 
     private final List<ConfigValue<?>> values;
     private final Map<String, String> sectionComments;
-    private ModConfig config;
     private boolean loaded;
 
     private ModConfigSpec(List<ConfigValue<?>> values, Map<String, String> sectionComments) {
         this.values = values;
         this.sectionComments = sectionComments;
-        for (ConfigValue<?> v : values) v.spec = this;
     }
 
     public boolean isLoaded() {
         return loaded;
     }
 
-    public void setLoaded(ModConfig config) {
-        this.config = config;
-        this.loaded = true;
+    public void setLoaded() {
+        loaded = true;
     }
 
     public List<ConfigValue<?>> getValues() {
@@ -40,11 +36,6 @@ public class ModConfigSpec {
     /** The comment given before push() of the section at this dotted path, or null. */
     public String getSectionComment(String section) {
         return sectionComments.get(section);
-    }
-
-    public void save() {
-        if (config == null) throw new IllegalStateException("config not loaded yet, nothing to save");
-        config.save();
     }
 
     public static class Builder {
@@ -83,14 +74,14 @@ public class ModConfigSpec {
         }
 
         public IntValue defineInRange(String key, int defaultValue, int min, int max) {
-            IntValue v = new IntValue();
-            v.min = min;
-            v.max = max;
-            return add(v, key, defaultValue);
+            return ranged(new IntValue(), key, defaultValue, min, max);
         }
 
         public DoubleValue defineInRange(String key, double defaultValue, double min, double max) {
-            DoubleValue v = new DoubleValue();
+            return ranged(new DoubleValue(), key, defaultValue, min, max);
+        }
+
+        private <T extends Comparable<T>, V extends RangedValue<T>> V ranged(V v, String key, T defaultValue, T min, T max) {
             v.min = min;
             v.max = max;
             return add(v, key, defaultValue);
@@ -117,7 +108,6 @@ public class ModConfigSpec {
     /** One setting: its path (sections then key), default, comment and translation key. */
     public abstract static class ConfigValue<T> {
 
-        ModConfigSpec spec;
         List<String> path;
         T defaultValue;
         String comment;
@@ -134,10 +124,6 @@ public class ModConfigSpec {
 
         public void set(T v) {
             value = v;
-        }
-
-        public void save() {
-            spec.save();
         }
 
         public List<String> getPath() {
@@ -168,10 +154,11 @@ public class ModConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
+    /** A number between min and max (both included). */
+    abstract static class RangedValue<T extends Comparable<T>> extends ConfigValue<T> {
 
-        int min;
-        int max;
+        T min;
+        T max;
 
         @Override
         public String getRange() {
@@ -179,34 +166,29 @@ public class ModConfigSpec {
         }
 
         @Override
-        public Integer parse(String text) {
+        public T parse(String text) {
             try {
-                int v = Integer.parseInt(text.trim());
-                return v >= min && v <= max ? v : null;
+                T v = read(text.trim());
+                return v.compareTo(min) >= 0 && v.compareTo(max) <= 0 ? v : null;
             } catch (NumberFormatException e) {
                 return null;
             }
+        }
+
+        abstract T read(String text);
+    }
+
+    public static class IntValue extends RangedValue<Integer> {
+        @Override
+        Integer read(String text) {
+            return Integer.parseInt(text);
         }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-
-        double min;
-        double max;
-
+    public static class DoubleValue extends RangedValue<Double> {
         @Override
-        public String getRange() {
-            return "Range: " + min + " ~ " + max;
-        }
-
-        @Override
-        public Double parse(String text) {
-            try {
-                double v = Double.parseDouble(text.trim());
-                return v >= min && v <= max ? v : null;
-            } catch (NumberFormatException e) {
-                return null;
-            }
+        Double read(String text) {
+            return Double.parseDouble(text);
         }
     }
 }

@@ -73,10 +73,9 @@ public final class CuriosApi {
 
         @Override
         public Optional<SlotResult> findFirstCurio(Predicate<ItemStack> filter) {
-            for (Map.Entry<String, Stacks> e : types.entrySet()) {
-                ItemStack[] stacks = e.getValue().stacks;
-                for (int i = 0; i < stacks.length; i++) {
-                    if (!stacks[i].isEmpty() && filter.test(stacks[i])) return Optional.of(new SlotResult(e.getKey(), i, stacks[i]));
+            for (Stacks s : types.values()) {
+                for (ItemStack stack : s.stacks) {
+                    if (!stack.isEmpty() && filter.test(stack)) return Optional.of(new SlotResult(stack));
                 }
             }
             return Optional.empty();
@@ -99,11 +98,6 @@ public final class CuriosApi {
         @Override
         public IDynamicStackHandler getStacks() {
             return this;
-        }
-
-        @Override
-        public ItemStack getStackInSlot(int slot) {
-            return stacks[slot];
         }
 
         @Override

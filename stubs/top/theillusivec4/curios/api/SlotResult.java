@@ -1,7 +1,7 @@
-/* Stand-in for Curios' SlotResult: an equipped stack and the slot it sits in. */
+/* Stand-in for Curios' SlotResult: an equipped stack that was found. */
 package top.theillusivec4.curios.api;
 
 import net.minecraft.world.item.ItemStack;
 
-public record SlotResult(String identifier, int index, ItemStack stack) {
+public record SlotResult(ItemStack stack) {
 }

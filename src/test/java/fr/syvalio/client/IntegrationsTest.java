@@ -37,6 +37,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -201,6 +202,39 @@ class IntegrationsTest {
     }
 
     /** J40: shared music is measured on the client and heard by mobs at the music's range; not while unshared. */
+    /** J40: what the other member says in a connected call is call audio the callee's tablet makes mobs hear. */
+    @Test
+    void mobSensesCallAudio() throws Exception {
+        TestGame.run("join ig_talk2", "join ig_talk", "as ig_talk2", "give syvalio:link_tablet",
+                "as ig_talk", "give syvalio:link_tablet", "tick 2");
+        ServerPlayer caller = player("ig_talk2"), callee = player("ig_talk");
+        TestGame.get().server.execute(() -> MobSensesCompat.configChanged(caller.server)); // see mobSensesRing
+        ContactBook.get(caller.server).add(caller.getUUID(), callee.getUUID());
+        short[] loud = new short[960];
+        java.util.Arrays.fill(loud, (short) 8000);
+        MinecraftServer server = TestGame.get().server;
+        Runnable talk = () -> server.execute(() -> de.maxhenkel.voicechat.Voicechat.get().talk(caller.getUUID(), loud));
+        AppStore.everything = true; // see mobSensesRing
+        try {
+            TestGame.get().server.execute(() -> CallService.start(caller, List.of(callee.getUUID())));
+            TestGame.run("tick 21");
+            int before = MobSensesCompat.emitted;
+            talk.run();
+            TestGame.run("tick 21");
+            assertEquals(before, MobSensesCompat.emitted); // still ringing: not call audio yet
+            TestGame.get().server.execute(() -> CallService.answer(callee, true));
+            TestGame.run("tick 2");
+            talk.run();
+            TestGame.run("tick 21");
+            assertEquals(before + 1, MobSensesCompat.emitted);
+            assertEquals(12D, MobSensesCompat.lastRange);
+        } finally {
+            AppStore.everything = false;
+            TestGame.get().server.execute(() -> CallService.hangUp(caller));
+            TestGame.run("tick 2");
+        }
+    }
+
     @Test
     void mobSensesMusic() throws Exception {
         TestGame.run("join ig_dj", "as ig_dj", "give syvalio:link_tablet", "tick 2");

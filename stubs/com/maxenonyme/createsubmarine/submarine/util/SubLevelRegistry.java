@@ -4,7 +4,7 @@
  *
  * World-file section "submarine" (read at first use; SubmarinePressureSystem reads the same):
  * {
- *   "submarines": [ {"id": "<uuid>", "name": "Nautilus", "dimension": "minecraft:overworld",
+ *   "submarines": [ {"id": "<uuid>", "dimension": "minecraft:overworld",
  *                    "min": [0, 40, 0], "max": [10, 48, 20], "depth": 40, "weakest": 200,
  *                    "cracks": 0, "breached": false, "pressurized": true,
  *                    "barometers": [ {"pos": [5, 44, 3], "name": "Bridge"} ]} ],
@@ -30,7 +30,7 @@ import net.minecraft.world.level.Level;
 
 public final class SubLevelRegistry {
     /** One submarine: where its blocks are. */
-    public record SubLevel(UUID id, String name, ResourceKey<Level> dimension, BlockPos min, BlockPos max) {
+    public record SubLevel(UUID id, ResourceKey<Level> dimension, BlockPos min, BlockPos max) {
         boolean contains(BlockPos p) {
             return p.getX() >= min.getX() && p.getX() <= max.getX() && p.getY() >= min.getY() && p.getY() <= max.getY()
                     && p.getZ() >= min.getZ() && p.getZ() <= max.getZ();
@@ -52,8 +52,7 @@ public final class SubLevelRegistry {
                     UUID id = UUID.fromString(s.get("id").getAsString());
                     ResourceKey<Level> dim = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(
                             s.has("dimension") ? s.get("dimension").getAsString() : "minecraft:overworld"));
-                    subs.put(id, new SubLevel(id, s.has("name") ? s.get("name").getAsString() : "", dim,
-                            pos(s.getAsJsonArray("min")), pos(s.getAsJsonArray("max"))));
+                    subs.put(id, new SubLevel(id, dim, pos(s.getAsJsonArray("min")), pos(s.getAsJsonArray("max"))));
                     if (s.has("barometers")) {
                         for (JsonElement b : s.getAsJsonArray("barometers")) {
                             JsonObject o = b.getAsJsonObject();

@@ -4,12 +4,9 @@ package de.maxhenkel.voicechat.api.audiochannel;
 
 import de.maxhenkel.voicechat.api.ServerPlayer;
 
-import java.util.UUID;
 import java.util.function.Predicate;
 
 public interface EntityAudioChannel {
-    UUID getId();
-
     void send(byte[] opus);
 
     /** Ends the current stream (receivers start decoding afresh). */

@@ -1,6 +1,7 @@
 /* Stand-in for Simple Voice Chat's client-side "sound received" events: decoded 48 kHz mono PCM
  * that listeners may read or replace before it is played. EntitySound comes from an entity
- * channel, LocationalSound from a nearby speaker, StaticSound from a group member. */
+ * channel; LocationalSound (a nearby speaker) and StaticSound (a group member) are never fired
+ * here, as no player speaks into a microphone. */
 package de.maxhenkel.voicechat.api.events;
 
 import java.util.UUID;

@@ -6,6 +6,4 @@ public interface OpusEncoder {
     byte[] encode(short[] pcm);
 
     boolean isClosed();
-
-    void close();
 }

@@ -6,7 +6,6 @@ import net.minecraft.network.chat.Component;
 public abstract class QuestObjectBase {
     public final long id;
     private final String title;
-    private boolean valid = true;
 
     protected QuestObjectBase(long id, String title) {
         this.id = id;
@@ -17,12 +16,8 @@ public abstract class QuestObjectBase {
         return Component.literal(title);
     }
 
-    /** False once the object has been removed from its file. */
+    /** Nothing removes objects from the file here, so every object stays valid. */
     public boolean isValid() {
-        return valid;
-    }
-
-    void invalidate() {
-        valid = false;
+        return true;
     }
 }

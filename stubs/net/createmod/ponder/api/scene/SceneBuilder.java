@@ -27,21 +27,18 @@ import net.minecraft.world.phys.Vec3;
 
 public class SceneBuilder {
     private final String namespace;
-    private final String schematic;
     private final List<String> steps = new ArrayList<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, CompoundTag> blockEntityNbt = new HashMap<>();
     private String id;
     private String title;
     private int ticks;
-    private boolean finished;
     private final World world = new World();
     private final Overlay overlay = new Overlay();
     private final Effects effects = new Effects();
 
-    public SceneBuilder(String namespace, String schematic) {
+    public SceneBuilder(String namespace) {
         this.namespace = namespace;
-        this.schematic = schematic;
     }
 
     /** namespace:id once title has been called. */
@@ -53,29 +50,13 @@ public class SceneBuilder {
         return title;
     }
 
-    public String getSchematic() {
-        return schematic;
-    }
-
     public List<String> getSteps() {
         return steps;
-    }
-
-    public Map<BlockPos, BlockState> getBlocks() {
-        return blocks;
-    }
-
-    public Map<BlockPos, CompoundTag> getBlockEntityNbt() {
-        return blockEntityNbt;
     }
 
     /** Length of the timeline in ticks. */
     public int getTicks() {
         return ticks;
-    }
-
-    public boolean isFinished() {
-        return finished;
     }
 
     public void title(String id, String title) {
@@ -97,7 +78,6 @@ public class SceneBuilder {
     }
 
     public void markAsFinished() {
-        finished = true;
         steps.add("finished");
     }
 

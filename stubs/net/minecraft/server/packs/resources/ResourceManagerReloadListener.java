@@ -2,11 +2,6 @@
 package net.minecraft.server.packs.resources;
 
 @FunctionalInterface
-public interface ResourceManagerReloadListener extends PreparableReloadListener {
+public interface ResourceManagerReloadListener {
     void onResourceManagerReload(ResourceManager resourceManager);
-
-    @Override
-    default void reload(ResourceManager resourceManager) {
-        onResourceManagerReload(resourceManager);
-    }
 }

@@ -11,18 +11,10 @@ public class GameEvent {
         this.notificationRadius = notificationRadius;
     }
 
-    public int getNotificationRadius() {
-        return notificationRadius;
-    }
-
     /** Who or what caused an event. */
     public record Context(Entity sourceEntity, BlockState affectedState) {
         public static Context of(Entity source) {
             return new Context(source, null);
-        }
-
-        public static Context of(BlockState state) {
-            return new Context(null, state);
         }
     }
 }

@@ -6,10 +6,6 @@ import net.minecraft.tags.TagKey;
 public class FluidState {
     public static final FluidState EMPTY = new FluidState();
 
-    public boolean isEmpty() {
-        return true;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return false;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RegisterClientReloadListenersEvent: collects listeners the host calls on each resource reload. */
+/* Stand-in for NeoForge's RegisterClientReloadListenersEvent: collects reload listeners; the host calls them once, at its one resource load. */
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;

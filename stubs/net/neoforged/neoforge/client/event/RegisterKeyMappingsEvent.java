@@ -1,20 +1,15 @@
-/* Stand-in for NeoForge's RegisterKeyMappingsEvent: collects the mod's key mappings for the host's key handling. */
+/*
+ * Stand-in for NeoForge's RegisterKeyMappingsEvent: where a mod registers its key mappings. The
+ * host's key handling reaches every KeyMapping made (KeyMapping keeps them), so there is nothing
+ * more to record.
+ */
 package net.neoforged.neoforge.client.event;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.neoforged.bus.api.Event;
 
 public class RegisterKeyMappingsEvent extends Event {
 
-    private final List<KeyMapping> mappings = new ArrayList<>();
-
     public void register(KeyMapping mapping) {
-        mappings.add(mapping);
-    }
-
-    public List<KeyMapping> getMappings() {
-        return mappings;
     }
 }

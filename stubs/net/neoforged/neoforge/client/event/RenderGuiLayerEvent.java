@@ -1,6 +1,7 @@
 /*
  * Stand-in for NeoForge's RenderGuiLayerEvent: posted before each named HUD layer (see
- * VanillaGuiLayers); cancelling Pre skips that layer.
+ * VanillaGuiLayers); cancelling Pre skips that layer. The host draws no vanilla HUD layers, so it
+ * does not post it.
  */
 package net.neoforged.neoforge.client.event;
 

@@ -1,4 +1,7 @@
-/* Stand-in for NeoForge's RenderHandEvent: posted before an item in hand is drawn in first person; cancelling skips it. */
+/*
+ * Stand-in for NeoForge's RenderHandEvent: posted before an item in hand is drawn in first person;
+ * cancelling skips it. The host draws no world view, so it does not post it.
+ */
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,14 +1,12 @@
 /*
- * Stand-in for NeoForge's PayloadRegistrar: records each payload type, with its protocol version,
- * StreamCodec, direction and handler, in one static registry keyed by the type's id. The host
- * looks an entry up by payload.type().id() to encode a sent payload to bytes, decode it on the
- * other side and call its handler.
+ * Stand-in for NeoForge's PayloadRegistrar: records each payload type, with its StreamCodec,
+ * direction and handler, in one static registry keyed by the type's id. The host looks an entry up
+ * by payload.type().id() to encode a sent payload to bytes, decode it on the other side and call
+ * its handler. The protocol version is not kept: the host's one client runs the same mod.
  */
 package net.neoforged.neoforge.network.registration;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -25,8 +23,8 @@ public class PayloadRegistrar {
     }
 
     /** One registered payload type. */
-    public record Entry<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type, String version,
-            Direction direction, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+    public record Entry<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type, Direction direction,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
 
         @SuppressWarnings("unchecked")
         public void encode(RegistryFriendlyByteBuf buf, CustomPacketPayload payload) {
@@ -43,30 +41,20 @@ public class PayloadRegistrar {
         }
     }
 
-    private static final Map<ResourceLocation, Entry<?>> PAYLOADS = new LinkedHashMap<>();
-
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
+    private static final Map<ResourceLocation, Entry<?>> PAYLOADS = new HashMap<>();
 
     public static Entry<?> get(ResourceLocation id) {
         return PAYLOADS.get(id);
     }
 
-    public static Collection<Entry<?>> all() {
-        return Collections.unmodifiableCollection(PAYLOADS.values());
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new Entry<>(type, version, Direction.TO_SERVER, codec, handler));
+        return add(new Entry<>(type, Direction.TO_SERVER, codec, handler));
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new Entry<>(type, version, Direction.TO_CLIENT, codec, handler));
+        return add(new Entry<>(type, Direction.TO_CLIENT, codec, handler));
     }
 
     private PayloadRegistrar add(Entry<?> entry) {

@@ -19,10 +19,6 @@ public final class SkillsScreen extends Screen {
         this.category = category;
     }
 
-    public ResourceLocation getCategory() {
-        return category;
-    }
-
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);

@@ -26,7 +26,6 @@ public class RedstoneLinkBlockEntity extends SmartBlockEntity implements Redston
     private Frequency first = Frequency.EMPTY;
     private Frequency last = Frequency.EMPTY;
     private boolean onNetwork;
-    private int receivedSignal;
 
     public RedstoneLinkBlockEntity(BlockPos pos, BlockState state) {
         super(AllBlocks.REDSTONE_LINK_BE.get(), pos, state);
@@ -66,10 +65,6 @@ public class RedstoneLinkBlockEntity extends SmartBlockEntity implements Redston
         setChanged();
     }
 
-    public int getReceivedSignal() {
-        return receivedSignal;
-    }
-
     @Override
     public Couple<Frequency> getNetworkKey() {
         return Couple.create(first, last);
@@ -92,7 +87,6 @@ public class RedstoneLinkBlockEntity extends SmartBlockEntity implements Redston
 
     @Override
     public void setReceivedStrength(int power) {
-        receivedSignal = power;
         BlockState state = getBlockState();
         if (level != null && !isRemoved() && state.getValue(RedstoneLinkBlock.POWERED) != power > 0) {
             level.setBlock(worldPosition, state.setValue(RedstoneLinkBlock.POWERED, power > 0), 3);

@@ -15,9 +15,9 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ItemRequirement {
     public static final ItemRequirement INVALID = new ItemRequirement(List.of());
 
-    /** Whether an item is used up by placing the block or only worn (a tool). */
+    /** How a required item is used: here always used up by placing the block. */
     public enum ItemUseType {
-        CONSUME, DAMAGE
+        CONSUME
     }
 
     public static class StackRequirement {

@@ -23,10 +23,6 @@ public final class QuestScreen extends Screen {
         this.quest = quest;
     }
 
-    public Quest getQuest() {
-        return quest;
-    }
-
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);

@@ -18,9 +18,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    default void mouseMoved(double mouseX, double mouseY) {
-    }
-
     default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         return false;
     }

@@ -36,10 +36,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -64,10 +60,6 @@ public abstract class BlockEntity {
         remove = true;
     }
 
-    public void clearRemoved() {
-        remove = false;
-    }
-
     /** Marks the data changed; the level is kept in memory, so there is nothing more to do. */
     public void setChanged() {
     }
@@ -82,9 +74,5 @@ public abstract class BlockEntity {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
         return tag;
-    }
-
-    public void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(tag, registries);
     }
 }

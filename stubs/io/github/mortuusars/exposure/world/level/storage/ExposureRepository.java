@@ -1,4 +1,5 @@
-/* Stand-in for the Exposure mod's exposure repository: exposures kept by id (in memory). */
+/* Stand-in for the Exposure mod's exposure repository: exposures saved by id, kept in memory (nothing here
+ * reads them back). */
 package io.github.mortuusars.exposure.world.level.storage;
 
 import java.util.Map;
@@ -9,10 +10,5 @@ public final class ExposureRepository {
 
     public void save(String id, ExposureData data) {
         exposures.put(id, data);
-    }
-
-    /** The saved exposure, or null. */
-    public ExposureData load(String id) {
-        return exposures.get(id);
     }
 }

@@ -1,7 +1,0 @@
-/* Stand-in for Minecraft's PreparableReloadListener: something told when resources reload. */
-package net.minecraft.server.packs.resources;
-
-public interface PreparableReloadListener {
-    /** Called by the host after the resources were (re)loaded. */
-    void reload(ResourceManager resourceManager);
-}
