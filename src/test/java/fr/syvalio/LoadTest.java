@@ -19,12 +19,15 @@ import host.TestGame;
 
 import java.util.List;
 
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -55,6 +58,9 @@ class LoadTest {
                 assertNotNull(PayloadRegistrar.get(type.id()), c.getSimpleName());
             }
         assertEquals("key.syvalio.open_tablet", ClientEvents.OPEN_TABLET.getName());
+        ItemStack dyed = tab.getDisplayItems().get(4);
+        assertEquals(0xFF000000 | dyed.get(DataComponents.DYED_COLOR).rgb(), RegisterColorHandlersEvent.Item.tint(dyed, 0));
+        assertEquals(1f, ItemProperties.getProperty(dyed.getItem(), SyvaLio.id("dyed")).unclampedCall(dyed, null, null, 0));
         assertEquals(List.of(ModConfig.Type.SERVER, ModConfig.Type.CLIENT),
                 host.container.getConfigs().stream().map(ModConfig::getType).toList());
     }

@@ -225,7 +225,8 @@ public class GuiGraphics {
     public void renderItem(ItemStack stack, int x, int y) {
         if (stack == null || stack.isEmpty()) return;
         int hash = String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())).hashCode();
-        int color = 0xFF000000 | (hash & 0x7F7F7F) + 0x404040;
+        int tint = net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Item.tint(stack, 0);
+        int color = 0xFF000000 | (tint != -1 ? tint : (hash & 0x7F7F7F) + 0x404040);
         fill(x + 2, y + 2, x + 14, y + 14, color);
         renderOutline(x + 2, y + 2, 12, 12, (color & 0xFEFEFE) >> 1 | 0xFF000000);
     }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemProperties: the model properties registered per item (no item renderer reads them here). */
+/* Stand-in for Minecraft's ItemProperties: the model properties registered per item, as an item model would read them. */
 package net.minecraft.client.renderer.item;
 
 import java.util.HashMap;
@@ -12,5 +12,9 @@ public class ItemProperties {
 
     public static void register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
         PROPERTIES.computeIfAbsent(item, k -> new HashMap<>()).put(name, property);
+    }
+
+    public static ClampedItemPropertyFunction getProperty(Item item, ResourceLocation name) {
+        return PROPERTIES.getOrDefault(item, Map.of()).get(name);
     }
 }
