@@ -133,7 +133,8 @@ public final class Start implements PacketDistributor.Network {
     /** Stand-ins that register their own content on the mod bus, as those mods would. */
     private static final String[] CONTENT = {"com.simibubi.create.AllBlocks", "de.maxhenkel.camera.Main",
             "io.github.mortuusars.exposure.Exposure", "com.maxenonyme.createsubmarine.CreateSubmarine",
-            "com.bibireden.playerex.PlayerEx", "fr.unstellary.privatelink.network.ModeSwitchPacket"};
+            "com.bibireden.playerex.PlayerEx", "fr.unstellary.privatelink.network.ModeSwitchPacket",
+            "net.conczin.immersive_paintings.ImmersivePaintings"};
 
     public final Path gameDir;
     public final IEventBus modBus = BusBuilder.builder().build();

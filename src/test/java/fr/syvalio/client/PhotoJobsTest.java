@@ -376,7 +376,8 @@ class PhotoJobsTest {
         ((TabletScreen) h.mc.screen).gallery.viewPhoto = ClientPhoneState.photos.get(0);
         TestGame.run("tick 1", "click 215 224"); // Painting
         until(() -> h.mc.screen == null);
-        h.mc.setScreen(new ImmersivePaintingScreen()); // the player opens the painting editor
+        TestGame.run("give immersive_paintings:painting", "select 1", "use", "tick 1"); // opens the painting editor
+        assertInstanceOf(ImmersivePaintingScreen.class, h.mc.screen);
         assertEquals(before + 1, ImmersivePaintingScreen.paintings().size());
         assertTrue(ImmersivePaintingScreen.paintings().get(before).file().exists());
     }
