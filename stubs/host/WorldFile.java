@@ -5,6 +5,7 @@
  */
 package host;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -26,5 +27,22 @@ public final class WorldFile {
     /** The named top-level section, or an empty object. */
     public static JsonObject section(String name) {
         return root.has(name) ? root.getAsJsonObject(name) : new JsonObject();
+    }
+
+    /** Readers of a section's values, each with what an absent key gives. */
+    public static JsonArray array(JsonObject o, String key) {
+        return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
+    }
+
+    public static String str(JsonObject o, String key, String fallback) {
+        return o.has(key) ? o.get(key).getAsString() : fallback;
+    }
+
+    public static int integer(JsonObject o, String key, int fallback) {
+        return o.has(key) ? o.get(key).getAsInt() : fallback;
+    }
+
+    public static boolean bool(JsonObject o, String key, boolean fallback) {
+        return o.has(key) ? o.get(key).getAsBoolean() : fallback;
     }
 }

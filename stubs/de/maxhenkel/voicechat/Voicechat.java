@@ -23,6 +23,8 @@
  */
 package de.maxhenkel.voicechat;
 
+import static host.WorldFile.bool;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -161,8 +163,8 @@ public final class Voicechat implements VoicechatServerApi {
             String name = p.getGameProfile().getName();
             JsonObject entry = players.has(id.toString()) ? players.getAsJsonObject(id.toString())
                     : players.has(name) ? players.getAsJsonObject(name) : new JsonObject();
-            Connection c = new Connection(id, flag(entry, "installed", true), flag(entry, "connected", true),
-                    flag(entry, "disabled", false));
+            Connection c = new Connection(id, bool(entry, "installed", true), bool(entry, "connected", true),
+                    bool(entry, "disabled", false));
             if (world.has("groups")) {
                 for (JsonElement el : world.getAsJsonArray("groups")) {
                     JsonObject g = el.getAsJsonObject();
@@ -187,10 +189,6 @@ public final class Voicechat implements VoicechatServerApi {
         String name = g.has("name") ? g.get("name").getAsString() : "Group";
         if (g.has("id")) return groups.get(UUID.fromString(g.get("id").getAsString()));
         return groups.values().stream().filter(x -> x.name.equals(name)).findFirst().orElse(null);
-    }
-
-    private static boolean flag(JsonObject o, String key, boolean fallback) {
-        return o.has(key) ? o.get(key).getAsBoolean() : fallback;
     }
 
     private static boolean usable(Connection c) {

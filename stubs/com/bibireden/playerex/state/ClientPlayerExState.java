@@ -9,6 +9,8 @@
  */
 package com.bibireden.playerex.state;
 
+import static host.WorldFile.integer;
+
 import com.google.gson.JsonObject;
 
 import java.util.Map;
@@ -36,11 +38,7 @@ public final class ClientPlayerExState {
                 BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.fromNamespaceAndPath("playerex", name))
                         .ifPresent(h -> player.getAttribute(h).setBaseValue(attrs.get(name).getAsDouble()));
             }
-            return new PlayerExState(num(json, "level"), num(json, "skill_points"), num(json, "refundable_points"));
+            return new PlayerExState(integer(json, "level", 0), integer(json, "skill_points", 0), integer(json, "refundable_points", 0));
         });
-    }
-
-    private static int num(JsonObject o, String key) {
-        return o.has(key) ? o.get(key).getAsInt() : 0;
     }
 }

@@ -23,6 +23,11 @@
  */
 package fr.unstellary.skyport.api;
 
+import static host.WorldFile.array;
+import static host.WorldFile.bool;
+import static host.WorldFile.integer;
+import static host.WorldFile.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -294,21 +299,5 @@ public final class GarageApi {
 
     private static BlockPos pos(JsonArray a) {
         return new BlockPos(a.get(0).getAsInt(), a.get(1).getAsInt(), a.get(2).getAsInt());
-    }
-
-    private static JsonArray array(JsonObject o, String key) {
-        return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
-    }
-
-    private static String str(JsonObject o, String key, String fallback) {
-        return o.has(key) ? o.get(key).getAsString() : fallback;
-    }
-
-    private static int integer(JsonObject o, String key, int fallback) {
-        return o.has(key) ? o.get(key).getAsInt() : fallback;
-    }
-
-    private static boolean bool(JsonObject o, String key, boolean fallback) {
-        return o.has(key) ? o.get(key).getAsBoolean() : fallback;
     }
 }

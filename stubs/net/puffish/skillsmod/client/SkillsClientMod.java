@@ -12,6 +12,8 @@
  */
 package net.puffish.skillsmod.client;
 
+import static host.WorldFile.integer;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -61,14 +63,10 @@ public final class SkillsClientMod {
         }
         ClientCategoryConfig config = new ClientCategoryConfig(id,
                 Component.literal(c.has("title") ? c.get("title").getAsString() : id.getPath()), icon,
-                num(c, "position", 0), num(c, "level_limit", 0));
+                integer(c, "position", 0), integer(c, "level_limit", 0));
         return new ClientCategoryData(config, !c.has("experience") || c.get("experience").getAsBoolean(),
-                num(c, "xp_base", 100), num(c, "xp_step", 50), num(c, "level", 0), num(c, "xp", 0),
-                num(c, "points_left", 0), num(c, "earned", 0));
-    }
-
-    private static int num(JsonObject o, String key, int fallback) {
-        return o.has(key) ? o.get(key).getAsInt() : fallback;
+                integer(c, "xp_base", 100), integer(c, "xp_step", 50), integer(c, "level", 0), integer(c, "xp", 0),
+                integer(c, "points_left", 0), integer(c, "earned", 0));
     }
 
     /** Opens the skills screen, on the category when one is given. */

@@ -18,6 +18,8 @@
  */
 package com.simibubi.create.content.trains;
 
+import static host.WorldFile.array;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -105,10 +107,6 @@ public class GlobalRailwayManager {
             for (GlobalStation s : g.getPoints(EdgePointType.STATION))
                 if (s.id.toString().equals(idOrName) || s.name.equals(idOrName)) return s;
         return null;
-    }
-
-    private static JsonArray array(JsonObject o, String key) {
-        return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
     }
 
     private static UUID idOf(JsonObject o, String name) {

@@ -22,6 +22,10 @@
  */
 package dev.ftb.mods.ftbquests.quest;
 
+import static host.WorldFile.array;
+import static host.WorldFile.bool;
+import static host.WorldFile.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -73,7 +77,7 @@ public abstract class BaseQuestFile {
         List<String> description = new ArrayList<>();
         for (JsonElement d : array(q, "description")) description.add(d.getAsString());
         Quest quest = add(new Quest(q.get("id").getAsLong(), str(q, "title", ""), str(q, "subtitle", ""),
-                description, icon(q), bool(q, "hidden"), bool(q, "hide_details_until_startable")));
+                description, icon(q), bool(q, "hidden", false), bool(q, "hide_details_until_startable", false)));
         for (JsonElement d : array(q, "dependencies")) quest.dependencies.add(d.getAsLong());
         for (JsonElement te : array(q, "tasks")) {
             JsonObject t = te.getAsJsonObject();
@@ -107,7 +111,7 @@ public abstract class BaseQuestFile {
             Set<UUID> who = new HashSet<>();
             for (JsonElement u : array(r, "claimed_by")) who.add(UUID.fromString(u.getAsString()));
             team.claimed.put(id, who);
-            if (bool(r, "blocked")) team.blocked.add(id);
+            if (bool(r, "blocked", false)) team.blocked.add(id);
         }
         return quest;
     }
@@ -123,18 +127,6 @@ public abstract class BaseQuestFile {
 
     private static Icon icon(JsonObject o) {
         return o.has("icon") ? Icon.ofItem(new ItemStack(item(o.get("icon").getAsString()))) : Icon.empty();
-    }
-
-    private static JsonArray array(JsonObject o, String key) {
-        return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
-    }
-
-    private static String str(JsonObject o, String key, String fallback) {
-        return o.has(key) ? o.get(key).getAsString() : fallback;
-    }
-
-    private static boolean bool(JsonObject o, String key) {
-        return o.has(key) && o.get(key).getAsBoolean();
     }
 
     public List<ChapterGroup> getChapterGroups() {
