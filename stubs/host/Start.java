@@ -241,8 +241,18 @@ public final class Start implements PacketDistributor.Network {
         modBus.post(new RegisterColorHandlersEvent.Item());
         modBus.post(new RegisterClientReloadListenersEvent()).getListeners()
                 .forEach(l -> l.onResourceManagerReload(mc.getResourceManager()));
-        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB)
-            modBus.post(new BuildCreativeModeTabContentsEvent(key(tab)));
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) { // what a creative player sees in each tab
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false, RegistryAccess.BUILT_IN));
+            tab.getDisplayItems().addAll(modBus.post(new BuildCreativeModeTabContentsEvent(key(tab))).getEntries());
+            if (!tab.getDisplayItems().isEmpty()) System.out.println("[creative tab] " + key(tab).location() + ": "
+                    + tab.getDisplayItems().stream().map(Start::describe).collect(java.util.stream.Collectors.joining(", ")));
+        }
+    }
+
+    /** An item as the tab shows it: its id, and its dyed colour when it has one. */
+    private static String describe(ItemStack s) {
+        var dye = s.get(net.minecraft.core.component.DataComponents.DYED_COLOR);
+        return s.getItem() + (dye == null ? "" : String.format(" #%06X", dye.rgb()));
     }
 
     @SuppressWarnings("unchecked")
@@ -379,7 +389,7 @@ public final class Start implements PacketDistributor.Network {
     private void syncLocal() {
         if (local == null || mc.player == null) return;
         for (int i = 0; i < local.getInventory().getContainerSize(); i++)
-            mc.player.getInventory().setItem(i, local.getInventory().getItem(i));
+            mc.player.getInventory().setItem(i, carry(local.getInventory().getItem(i)));
         mc.player.getInventory().selected = local.getInventory().selected;
         mc.player.setPos(local.getX(), local.getY(), local.getZ());
         mc.player.setShiftKeyDown(local.isShiftKeyDown());
@@ -406,6 +416,13 @@ public final class Start implements PacketDistributor.Network {
             System.out.println("[to " + player.getGameProfile().getName() + "] " + copy.type().id() + " "
                     + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
         }
+    }
+
+    /** A stack as a slot update brings it to the client: a copy, through the item's stream codec. */
+    private static ItemStack carry(ItemStack stack) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.BUILT_IN);
+        ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, stack);
+        return ItemStack.OPTIONAL_STREAM_CODEC.decode(buf);
     }
 
     /** Encodes the payload to bytes with its registered codec and decodes it again, as the wire does. */
@@ -494,8 +511,16 @@ public final class Start implements PacketDistributor.Network {
         try {
             switch (a[0]) {
                 case "join" -> join(a[1], a.length > 2 && a[2].equals("op"));
-                case "as" -> attach(player(a[1]));
+                case "as" -> { // a client connecting: the server sends what it sends at login
+                    attach(player(a[1]));
+                    onServer(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(local)));
+                }
                 case "give" -> give(a);
+                case "clear" -> local.getInventory().setItem(a.length > 1 ? Integer.parseInt(a[1]) : local.getInventory().selected, ItemStack.EMPTY);
+                case "tooltip" -> {
+                    syncLocal();
+                    tooltip(mc.player.getMainHandItem());
+                }
                 case "select" -> local.getInventory().selected = Integer.parseInt(a[1]);
                 case "use" -> use(a);
                 case "place" -> {
@@ -666,6 +691,13 @@ public final class Start implements PacketDistributor.Network {
         } else {
             local.getInventory().add(stack);
         }
+    }
+
+    /** The item's tooltip as the inventory shows it on hover: its name, then the item's own lines. */
+    private static void tooltip(ItemStack stack) {
+        List<net.minecraft.network.chat.Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, net.minecraft.world.item.TooltipFlag.NORMAL);
+        lines.forEach(l -> System.out.println("[tooltip] " + l.getString()));
     }
 
     /** use [sneak] [on X Y Z [FACE]]: the held item, on the client, then on the server, as a click does. */

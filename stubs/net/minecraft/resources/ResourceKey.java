@@ -1,9 +1,13 @@
-/* Stand-in for Minecraft's ResourceKey: an id inside a named registry; equal keys are equal objects. */
+/* Stand-in for Minecraft's ResourceKey: an id inside a named registry; one object per id, so equal keys are the same object (==). */
 package net.minecraft.resources;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ResourceKey<T> {
+    private static final Map<List<ResourceLocation>, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
     private final ResourceLocation registry;
     private final ResourceLocation location;
 
@@ -13,12 +17,17 @@ public final class ResourceKey<T> {
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, ResourceLocation location) {
-        return new ResourceKey<>(registry.location, location);
+        return intern(registry.location, location);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceLocation registry, ResourceLocation location) {
+        return (ResourceKey<T>) KEYS.computeIfAbsent(List.of(registry, location), k -> new ResourceKey<>(registry, location));
     }
 
     /** The key naming a registry itself, e.g. minecraft:item. */
     public static <T> ResourceKey<net.minecraft.core.Registry<T>> createRegistryKey(ResourceLocation name) {
-        return new ResourceKey<>(ResourceLocation.withDefaultNamespace("root"), name);
+        return intern(ResourceLocation.withDefaultNamespace("root"), name);
     }
 
     public ResourceLocation location() {

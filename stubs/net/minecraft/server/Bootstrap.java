@@ -1,6 +1,7 @@
-/* Stand-in for Minecraft's Bootstrap: loads the vanilla blocks and items into their registries before mods register. */
+/* Stand-in for Minecraft's Bootstrap: loads the vanilla blocks, items and creative tabs into their registries before mods register. */
 package net.minecraft.server;
 
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
@@ -14,5 +15,6 @@ public final class Bootstrap {
         done = true;
         Blocks.AIR.defaultBlockState();
         Items.AIR.asItem();
+        CreativeModeTabs.REDSTONE_BLOCKS.location();
     }
 }

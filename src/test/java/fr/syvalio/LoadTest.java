@@ -28,7 +28,6 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
@@ -46,11 +45,10 @@ class LoadTest {
             assertNotNull(item.get());
         assertNotNull(ModComponents.BINDINGS.get());
         assertEquals(6, BuiltInRegistries.GAME_EVENT.keySet().stream().filter(k -> k.getNamespace().equals(SyvaLio.MODID)).count());
-        CreativeModeTab tab = ModTabs.MAIN.get();
-        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true, host.server.registryAccess()));
+        CreativeModeTab tab = ModTabs.MAIN.get(); // built by the start with each tab's event entries
         assertEquals(4 + 2 * 16, tab.getDisplayItems().size());
         for (var key : List.of(CreativeModeTabs.TOOLS_AND_UTILITIES, CreativeModeTabs.REDSTONE_BLOCKS))
-            assertTrue(host.modBus.post(new BuildCreativeModeTabContentsEvent(key)).getEntries().stream()
+            assertTrue(BuiltInRegistries.CREATIVE_MODE_TAB.get(key.location()).getDisplayItems().stream()
                     .map(ItemStack::getItem).anyMatch(i -> i == ModItems.JAMMER.get()));
         for (Class<?> c : Packets.class.getDeclaredClasses())
             if (CustomPacketPayload.class.isAssignableFrom(c)) {
@@ -70,7 +68,7 @@ class LoadTest {
     void usingThePhoneOpensTheDevice() throws Exception {
         Start host = TestGame.run("join opener", "as opener", "give syvalio:phone", "use", "tick 2");
         assertInstanceOf(TabletScreen.class, host.mc.screen);
-        host.local.getInventory().setItem(host.local.getInventory().selected, ItemStack.EMPTY);
+        host.command("clear");
         host.command("tick 5");
         assertNull(host.mc.screen);
     }

@@ -61,7 +61,8 @@ class CreateJobsTest {
     void jammerRadiusSetInItsValueBoxHoldsMessagesUntilTheRecipientLeaves() throws Exception {
         Start h = TestGame.run("join cjAnn", "join cjBen", "as cjAnn", "give syvalio:phone",
                 "as cjBen", "give syvalio:phone", "move 1000 64 1000",
-                "place syvalio:jammer 1003 64 1000", "value 1003 64 1000 north 5", "tick 10");
+                "place minecraft:stone 1003 63 1000", "give syvalio:jammer", "select 1", "use on 1003 63 1000 up", "select 0",
+                "value 1003 64 1000 north 5", "tick 10"); // one jammer item, placed by the client and the server
         ServerPlayer ann = h.players.get("cjAnn"), ben = h.players.get("cjBen");
         BlockPos at = new BlockPos(1003, 64, 1000);
         JammerBlockEntity jammer = (JammerBlockEntity) h.server.overworld().getBlockEntity(at);

@@ -177,9 +177,6 @@ class IntegrationsTest {
         TestGame.run("join ig_mob2", "join ig_mob", "as ig_mob", "give syvalio:link_tablet", "tick 2",
                 "as ig_mob2", "give syvalio:link_tablet", "tick 2", "as ig_mob", "tick 2");
         ServerPlayer caller = player("ig_mob2");
-        // "as" moves the client without a new server login, so the allowed sources are sent again
-        // the way a config change sends them.
-        TestGame.get().server.execute(() -> MobSensesCompat.configChanged(caller.server));
         UUID callee = player("ig_mob").getUUID();
         ContactBook.get(caller.server).add(caller.getUUID(), callee);
         int before = MobSensesCompat.emitted;
@@ -208,7 +205,6 @@ class IntegrationsTest {
         TestGame.run("join ig_talk2", "join ig_talk", "as ig_talk2", "give syvalio:link_tablet",
                 "as ig_talk", "give syvalio:link_tablet", "tick 2");
         ServerPlayer caller = player("ig_talk2"), callee = player("ig_talk");
-        TestGame.get().server.execute(() -> MobSensesCompat.configChanged(caller.server)); // see mobSensesRing
         ContactBook.get(caller.server).add(caller.getUUID(), callee.getUUID());
         short[] loud = new short[960];
         java.util.Arrays.fill(loud, (short) 8000);
@@ -238,8 +234,6 @@ class IntegrationsTest {
     @Test
     void mobSensesMusic() throws Exception {
         TestGame.run("join ig_dj", "as ig_dj", "give syvalio:link_tablet", "tick 2");
-        ServerPlayer dj = player("ig_dj");
-        TestGame.get().server.execute(() -> MobSensesCompat.configChanged(dj.server)); // see mobSensesRing
         short[] loud = new short[fr.syvalio.client.music.MusicPlayer.VOICE_FRAME];
         java.util.Arrays.fill(loud, (short) 30000);
         int before = MobSensesCompat.emitted;

@@ -237,6 +237,8 @@ class PhotoJobsTest {
         for (Packets.PhotoPart part : of(got, Packets.PhotoPart.class)) whole.writeBytes(part.data());
         assertTrue(of(got, Packets.PhotoChunk.class).size() > 1); // one chunk a tick from the local client
         assertArrayEquals(Files.readAllBytes(folder(h).resolve(id + ".png")), whole.toByteArray());
+        TestGame.run("as ph_up_rx", "tick 1"); // his client connects: its library is his own folder
+        assertFalse(PhotoLibrary.has(id));
     }
 
     private static String reason(List<CustomPacketPayload> got) {
