@@ -587,7 +587,7 @@ public final class Start implements PacketDistributor.Network {
                     Arrays.copyOfRange(photo, i * 30000, Math.min(photo.length, (i + 1) * 30000))));
     }
 
-    /** event depth SUB METRES | impound VEHICLE | xp CATEGORY AMOUNT: a change in another mod's world state. */
+    /** event depth SUB METRES | impound VEHICLE | xp CATEGORY AMOUNT | levelup LEVELS: a change in another mod's world state. */
     private boolean worldEvent(String[] a) {
         return switch (a[1]) {
             case "depth" -> com.maxenonyme.createsubmarine.submarine.system.SubmarinePressureSystem
@@ -595,6 +595,7 @@ public final class Start implements PacketDistributor.Network {
             case "impound" -> fr.unstellary.skyport.api.GarageApi.impound(server, a[2]);
             case "xp" -> net.puffish.skillsmod.client.SkillsClientMod.getInstance() != null
                     && net.puffish.skillsmod.client.SkillsClientMod.getInstance().addExperience(ResourceLocation.parse(a[2]), Integer.parseInt(a[3]));
+            case "levelup" -> com.bibireden.playerex.state.ClientPlayerExState.levelUp(Integer.parseInt(a[2]));
             default -> false;
         };
     }
@@ -680,12 +681,14 @@ public final class Start implements PacketDistributor.Network {
         return BuiltInRegistries.BLOCK.get(rl);
     }
 
-    /** give ITEM [COUNT] [belt]: into the inventory (the held slot first when empty), or a Curios belt slot. */
+    /** give ITEM [COUNT] [belt|head|chest|legs|feet]: into the inventory (the held slot first when empty), a Curios belt slot, or worn. */
     private void give(String[] a) {
         int count = a.length > 2 && a[2].matches("\\d+") ? Integer.parseInt(a[2]) : 1;
         ItemStack stack = new ItemStack(item(a[1]), count);
         if (a[a.length - 1].equals("belt")) {
             top.theillusivec4.curios.api.CuriosApi.equip(local, "belt", 0, stack);
+        } else if (a[a.length - 1].matches("head|chest|legs|feet")) {
+            local.setItemSlot(net.minecraft.world.entity.EquipmentSlot.valueOf(a[a.length - 1].toUpperCase()), stack);
         } else if (local.getInventory().getSelected().isEmpty()) {
             local.getInventory().setItem(local.getInventory().selected, stack);
         } else {

@@ -4,6 +4,7 @@
  * (an item).
  * Host hook: register(modBus) once at start, as loading Create would, before the registration
  * events are posted; it also ticks the linked controller presses after each server tick.
+ * The diving suit's create:copper_diving_helmet and create:copper_diving_boots are plain items too.
  */
 package com.simibubi.create;
 
@@ -40,6 +41,10 @@ public final class AllBlocks {
     public static final DeferredItem<BlockItem> ANDESITE_CASING_ITEM = ITEMS.register("andesite_casing",
             () -> new BlockItem(ANDESITE_CASING.get(), new Item.Properties()));
     public static final DeferredItem<Item> BRASS_INGOT = ITEMS.register("brass_ingot",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COPPER_DIVING_HELMET = ITEMS.register("copper_diving_helmet",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COPPER_DIVING_BOOTS = ITEMS.register("copper_diving_boots",
             () -> new Item(new Item.Properties()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RedstoneLinkBlockEntity>> REDSTONE_LINK_BE =
             BLOCK_ENTITIES.register("redstone_link", () -> BlockEntityType.Builder

@@ -1,6 +1,7 @@
 /*
  * Stand-in for PlayerEx's client state: the local player's sheet. Made the first time it is asked
- * for a player, from the world file, which also sets that player's attribute base values.
+ * for a player, from the world file, which also sets that player's attribute base values. The host
+ * raises the local player's level with levelUp(levels) (typed `event levelup LEVELS`).
  *
  * World-file section "playerex" (the same sheet for every player):
  * { "level": 5, "skill_points": 2, "refundable_points": 1,
@@ -40,5 +41,12 @@ public final class ClientPlayerExState {
             }
             return new PlayerExState(integer(json, "level", 0), integer(json, "skill_points", 0), integer(json, "refundable_points", 0));
         });
+    }
+
+    /** Host hook: the local player's sheet gains levels, as a level-up does; false when there is no sheet. */
+    public static boolean levelUp(int levels) {
+        PlayerExState state = current();
+        if (state != null) state.levelUp(levels);
+        return state != null;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's Entity: something in a level with a UUID, a position and a sneaking
- * flag. System messages sent to an entity go to a hook the host may set (printed by default).
+ * flag; it is in water while the fluid at its position is water. System messages sent to an
+ * entity go to a hook the host may set (printed by default).
  */
 package net.minecraft.world.entity;
 
@@ -9,6 +10,7 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -24,7 +26,6 @@ public abstract class Entity {
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean invisible;
-    private boolean inWater;
     private final RandomSource random = RandomSource.create();
     private static int nextId;
     private final int id = ++nextId;
@@ -111,7 +112,7 @@ public abstract class Entity {
     }
 
     public boolean isInWater() {
-        return inWater;
+        return level.getFluidState(blockPosition()).is(FluidTags.WATER);
     }
 
     public boolean isSpectator() {

@@ -71,4 +71,13 @@ public abstract class LivingEntity extends Entity {
             default -> armor.getOrDefault(slot, ItemStack.EMPTY);
         };
     }
+
+    /** Wears the stack in an armour slot, or puts it in a hand. */
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> setItemInHand(InteractionHand.MAIN_HAND, stack);
+            case OFFHAND -> setItemInHand(InteractionHand.OFF_HAND, stack);
+            default -> armor.put(slot, stack);
+        }
+    }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Minecraft's Level: one dimension's blocks and block entities, kept by position
- * (absent positions are air). Placing a block whose block makes block entities creates one;
- * replacing or removing it removes the entity. tickBlockEntities runs each entity's ticker as
- * its block hands it out. Game events are recorded in order so a run can print them.
+ * (absent positions are air); the fluid at a position is the one its block holds. Placing a
+ * block whose block makes block entities creates one; replacing or removing it removes the
+ * entity. tickBlockEntities runs each entity's ticker as its block hands it out. Game events are recorded in order so a run can print them.
  */
 package net.minecraft.world.level;
 
@@ -76,7 +76,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public FluidState getFluidState(BlockPos pos) {
-        return FluidState.EMPTY;
+        return getBlockState(pos).getFluidState();
     }
 
     /** Every block entity of the level, in placing order. */

@@ -91,7 +91,7 @@ class IntegrationsTest {
         assertEquals("Aurore was impounded at Port-Sud", ClientPhoneState.lastNotice);
     }
 
-    /** J36: sneak-using the tablet on a barometer links the submarine; depth, cracks and breach reach the app; rename and unlink. */
+    /** J36: sneak-using the tablet on a barometer links the submarine; depth, cracks and breach reach the app; the diver's depth and suit; rename and unlink. */
     @Test
     void submarine() throws Exception {
         TestGame.run("join ig_sub", "as ig_sub", "give syvalio:link_tablet",
@@ -101,6 +101,12 @@ class IntegrationsTest {
         TestGame.run("use sneak on 5 44 3", "tick 25");
         assertEquals(List.of(NAUTILUS), SubmarineService.linked(TestGame.get().server, player("ig_sub").getUUID()));
         assertEquals("Bridge", SubmarineInfo.data.subs().get(0).name());
+        // Eyes at 60.62 in a column of still water whose top block is 62: 2 m deep; the full suit raises the limit.
+        TestGame.run("place minecraft:water 90 60 90", "place minecraft:water 90 61 90", "place minecraft:water 90 62 90",
+                "move 90 59 90", "give create:copper_diving_helmet head", "give create_submarine:diving_chestplate chest",
+                "give create_submarine:diving_leggings legs", "give create:copper_diving_boots feet", "tick 25");
+        assertEquals(2, SubmarineInfo.data.depth());
+        assertEquals(280, SubmarineInfo.data.limit());
 
         TestGame.run("event depth " + NAUTILUS + " 225", "tick 25");
         Packets.SubEntry e = SubmarineInfo.data.subs().get(0);
@@ -144,7 +150,7 @@ class IntegrationsTest {
         TestGame.run("key escape");
     }
 
-    /** J38: Pufferfish's categories and the PlayerEx sheet are read; their screens open. */
+    /** J38: Pufferfish's categories and the PlayerEx sheet are read; their screens open; level-ups are announced. */
     @Test
     void skills() throws Exception {
         TestGame.run("join ig_skill", "as ig_skill", "give syvalio:link_tablet", "tick 30");
@@ -160,6 +166,8 @@ class IntegrationsTest {
         TestGame.run("tick 80", "event xp puffish_skills:combat 1000", "tick 12");
         assertTrue(SkillsData.categories[0].level > level);
         assertEquals(shown + 1, Notifier.skillsShown);
+        TestGame.run("event levelup 1", "tick 12");
+        assertEquals(shown + 2, Notifier.skillsShown);
     }
 
     /** J39: a tablet worn in the belt slot counts as carried and opens with key N. */

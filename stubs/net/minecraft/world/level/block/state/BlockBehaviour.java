@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -33,6 +34,11 @@ public abstract class BlockBehaviour {
     /** The state at pos gave way to newState; a change of block drops the block entity. */
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         if (!state.is(newState.getBlock())) level.removeBlockEntity(pos);
+    }
+
+    /** The fluid a state of this block holds; none by default. */
+    protected FluidState getFluidState(BlockState state) {
+        return FluidState.EMPTY;
     }
 
     /** How a block is built: map colour, hardness, blast resistance, sound, occlusion. */
