@@ -1,7 +1,8 @@
 /*
  * Stand-in for Create's registration, reduced to what the mod names: create:redstone_link (block,
  * its item, block entity), create:andesite_casing (a plain block and its item), create:brass_ingot
- * (an item).
+ * (an item), and the sound events the mod plays as ringtones (create:desk_bell,
+ * create:whistle_train_manual, create:confirm, create:package_pop).
  * Host hook: register(modBus) once at start, as loading Create would, before the registration
  * events are posted; it also ticks the linked controller presses after each server tick.
  * The diving suit's create:copper_diving_helmet and create:copper_diving_boots are plain items too.
@@ -13,6 +14,8 @@ import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
 import com.simibubi.create.content.redstone.link.controller.LinkedControllerServerHandler;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -31,6 +34,12 @@ public final class AllBlocks {
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("create");
     private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
             DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "create");
+    private static final DeferredRegister<SoundEvent> SOUNDS = DeferredRegister.create(Registries.SOUND_EVENT, "create");
+
+    static {
+        for (String name : new String[] {"desk_bell", "whistle_train_manual", "confirm", "package_pop"})
+            SOUNDS.register(name, () -> SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("create", name)));
+    }
 
     public static final DeferredBlock<RedstoneLinkBlock> REDSTONE_LINK = BLOCKS.register("redstone_link",
             () -> new RedstoneLinkBlock(BlockBehaviour.Properties.of()));
@@ -56,6 +65,7 @@ public final class AllBlocks {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         BLOCK_ENTITIES.register(modBus);
+        SOUNDS.register(modBus);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> LinkedControllerServerHandler.tick());
     }
 }

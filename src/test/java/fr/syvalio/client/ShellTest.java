@@ -161,6 +161,8 @@ class ShellTest {
         TestGame.run("tick 1", "click 337 100", "tick 1", "click 329 130", "tick 1"); // next ringtone, volume -
         String props = read(apps(h, "-notifications.properties"));
         assertTrue(props.contains("sound.message=bell") && props.contains("volume=0.9"), props);
+        TestGame.run("click 253 100", "tick 1", "click 253 100", "tick 1", "click 253 100", "tick 1"); // back past none
+        assertEquals("create:package_pop", h.mc.getSoundManager().played().getLast().getLocation().toString());
         TestGame.run("click 356 190", "tick 1");
         assertInstanceOf(PopupPlacementScreen.class, h.mc.screen);
         TestGame.run("mouse press 380 20", "mouse move 60 120", "mouse release 60 120", "tick 1");
