@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
+import net.createmod.ponder.api.scene.SceneBuilder;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -226,8 +227,10 @@ class CreateJobsTest {
     @Test
     void ponderScenesAreRegisteredForTheTabletAndBothJammers() throws Exception {
         TestGame.get();
-        List<String> ids = PonderIndex.getSceneIds();
+        List<SceneBuilder> scenes = PonderIndex.getScenes();
+        List<String> ids = scenes.stream().map(SceneBuilder::getId).toList();
         assertTrue(ids.containsAll(List.of("syvalio:liaison", "syvalio:jammer", "syvalio:music_jammer")), ids.toString());
+        for (SceneBuilder scene : scenes) assertEquals(new BlockPos(7, 1, 7), scene.getSchematicSize(), scene.getId());
     }
 
     /** A 3x2x1 structure: three stone, a glass, an andesite casing and one air. */

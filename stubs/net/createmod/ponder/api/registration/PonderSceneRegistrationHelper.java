@@ -1,6 +1,7 @@
 /*
  * Stand-in for Ponder's PonderSceneRegistrationHelper: records, for a plugin, each storyboard with
- * the components (items) it is shown for, into the list PonderIndex keeps (no schematic is read).
+ * the components (items) it is shown for and the name of its schematic, into the list PonderIndex
+ * keeps (PonderIndex reads the schematic when it builds the scene).
  */
 package net.createmod.ponder.api.registration;
 
@@ -18,7 +19,7 @@ public class PonderSceneRegistrationHelper<T> {
     }
 
     /** One registered storyboard. */
-    public record Entry<T>(String namespace, List<T> components, StoryBoard board) {}
+    public record Entry<T>(String namespace, List<T> components, String schematic, StoryBoard board) {}
 
     private final String namespace;
     private final List<Entry<T>> entries;
@@ -42,7 +43,7 @@ public class PonderSceneRegistrationHelper<T> {
         }
 
         public StoryBoards addStoryBoard(String schematic, StoryBoard board) {
-            entries.add(new Entry<>(namespace, components, board));
+            entries.add(new Entry<>(namespace, components, schematic, board));
             return this;
         }
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for Ponder's SceneBuilder: a plain recorder. Each instruction of a storyboard becomes
  * one line in getSteps(); blocks set in the scene world and block entity NBT written to it are
- * kept so modifyBlock and modifyBlockEntityNBT act on them. Nothing is drawn; no schematic is read.
+ * kept so modifyBlock and modifyBlockEntityNBT act on them. The scene's schematic (a structure NBT
+ * read by PonderIndex, null when the mod has none) gives its size and the blocks showBasePlate
+ * shows: those of the bottom layer inside the configured plate. Nothing is drawn.
  */
 package net.createmod.ponder.api.scene;
 
@@ -20,6 +22,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -27,6 +31,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class SceneBuilder {
     private final String namespace;
+    private final CompoundTag schematic;
+    private int plateX, plateZ, plateSize;
     private final List<String> steps = new ArrayList<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, CompoundTag> blockEntityNbt = new HashMap<>();
@@ -37,8 +43,16 @@ public class SceneBuilder {
     private final Overlay overlay = new Overlay();
     private final Effects effects = new Effects();
 
-    public SceneBuilder(String namespace) {
+    public SceneBuilder(String namespace, CompoundTag schematic) {
         this.namespace = namespace;
+        this.schematic = schematic;
+    }
+
+    /** The schematic's size (x, y, z), or null without a schematic. */
+    public BlockPos getSchematicSize() {
+        if (schematic == null) return null;
+        ListTag size = schematic.getList("size", Tag.TAG_INT);
+        return new BlockPos(size.getInt(0), size.getInt(1), size.getInt(2));
     }
 
     /** namespace:id once title has been called. */
@@ -65,11 +79,25 @@ public class SceneBuilder {
     }
 
     public void configureBasePlate(int xOffset, int zOffset, int size) {
+        plateX = xOffset;
+        plateZ = zOffset;
+        plateSize = size;
         steps.add("base plate " + xOffset + "," + zOffset + " size " + size);
     }
 
     public void showBasePlate() {
-        steps.add("show base plate");
+        int shown = 0;
+        if (schematic != null) {
+            ListTag palette = schematic.getList("palette", Tag.TAG_COMPOUND);
+            for (Tag t : schematic.getList("blocks", Tag.TAG_COMPOUND)) {
+                CompoundTag b = (CompoundTag) t;
+                ListTag pos = b.getList("pos", Tag.TAG_INT);
+                int x = pos.getInt(0) - plateX, z = pos.getInt(2) - plateZ;
+                if (pos.getInt(1) == 0 && x >= 0 && x < plateSize && z >= 0 && z < plateSize
+                        && !palette.getCompound(b.getInt("state")).getString("Name").equals("minecraft:air")) shown++;
+            }
+        }
+        steps.add("show base plate: " + shown + " blocks");
     }
 
     public void idle(int ticks) {
