@@ -972,11 +972,15 @@ public final class PhoneService {
     /** Éteint la liaison de chaque touche active, maintenue ou basculée. */
     private static void emitOff(ServerPlayer p, KeyState st) {
         // Uses the bindings last recorded in bound rather than the tablet, so the right commands
-        // are switched off even after the tablet has been removed.
+        // are switched off even after the tablet has been removed; each key is echoed off to the
+        // client so it is no longer lit.
         List<Binding> all = new ArrayList<>();
         for (String k : st.held) if (st.bound.get(k) != null) all.add(st.bound.get(k));
         for (String k : st.toggled) if (st.bound.get(k) != null) all.add(st.bound.get(k));
         TypewriterService.emit(p.serverLevel(), p.blockPosition(), p.getUUID(), all, false);
+        for (Set<String> keys : List.of(st.held, st.toggled))
+            for (String k : keys) if (st.bound.get(k) != null)
+                PacketDistributor.sendToPlayer(p, new Packets.LinkEcho(k, false, st.bound.get(k).label()));
     }
 
     /** Coupe les transferts de photos en cours de ce joueur. */

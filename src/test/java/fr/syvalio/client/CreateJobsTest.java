@@ -150,6 +150,7 @@ class CreateJobsTest {
             screen.openApp(TabletScreen.App.HOME);
             TestGame.run("tick 2");
             assertFalse(powered(h, link));
+            assertTrue(TabletScreen.LIT.isEmpty(), TabletScreen.LIT.toString());
             screen.openApp(TabletScreen.App.LINK);
             screen.setWriting(true);
             TestGame.run("key e down", "tick 2");
