@@ -249,7 +249,7 @@ class PhoneTest {
                 "cmd syvalio reports " + r.id(), "cmd syvalio signalements " + r.id() + " traite",
                 "cmd syvalio reports " + r.id() + " done");
         String out = text(staff);
-        assertTrue(out.contains("rude words"), out);
+        assertTrue(out.contains("rude words") && out.contains("[Read]") && out.contains("[Close]") && !out.contains("[["), out);
         assertTrue(mod.report(r.id()).orElseThrow().closed());
         assertTrue(out.contains("#" + r.id() + " closed") && out.contains("could not be closed"), out);
         // The list line opens the report when clicked.
