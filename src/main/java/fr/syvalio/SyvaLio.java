@@ -60,7 +60,7 @@ public class SyvaLio {
         modBus.addListener(Packets::register);
 
         // Quand la config serveur change, Mob Senses est prevenu sur le fil du serveur.
-        modBus.addListener((ModConfigEvent e) -> {
+        modBus.addListener((ModConfigEvent.Reloading e) -> {
             // The client spec raises the same event type, so only changes to PocketConfig go on to
             // Mob Senses.
             if (e.getConfig().getSpec() != PocketConfig.SPEC) return;
