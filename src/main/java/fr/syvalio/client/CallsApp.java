@@ -37,7 +37,7 @@ final class CallsApp extends TabletApp {
     boolean back() {
         // Returning false lets the caller handle back as usual; while the invite panel is shown,
         // back only closes that panel.
-        if (!inviting) return false;
+        if (!inviting || ClientPhoneState.call.state() != 3) return inviting = false;
         inviting = false;
         return true;
     }
@@ -51,6 +51,7 @@ final class CallsApp extends TabletApp {
         // The video call takes the whole area and returns, so the card code below never sees state
         // 3.
         if (call.state() == 3) { drawVideoCall(g, call, top, bottom, x0, w); return; }
+        inviting = false;
         if (call.state() != 0) {
             // active is always false, so rest never gets the extra 45 px and the timer and meter
             // block below is never drawn.

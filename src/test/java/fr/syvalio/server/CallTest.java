@@ -273,6 +273,20 @@ class CallTest {
         }
         assertEquals(0, before);
         assertTrue(magenta(TestGame.get().lastFrame) >= 2000, "the frame is drawn in the call view");
+        // The invite panel is open when the other side hangs up; the next call shows the video again.
+        ServerPlayer wa = TestGame.get().players.get("ctWa"), wb = TestGame.get().players.get("ctWb");
+        TestGame.run("click 240 224", "tick 1");
+        CallService.hangUp(wa);
+        TestGame.run("tick 2");
+        Thread.sleep(CallService.CALL_INTERVAL_MS); // a new call waits out the call interval
+        CallService.start(wa, List.of(id("ctWb")));
+        CallService.answer(wb, true);
+        TestGame.run("tick 2", "video ctWa " + jpeg);
+        for (int i = 0; i < 40 && magenta(TestGame.get().lastFrame) < 2000; i++) {
+            Thread.sleep(20);
+            TestGame.run("tick 1");
+        }
+        assertTrue(magenta(TestGame.get().lastFrame) >= 2000, "the next call opens on the video, not the invite panel");
         send(new Packets.HangUp());
     }
 
