@@ -99,7 +99,7 @@ final class FrameGrab {
             cw = Math.round(cw * SIDE_KEEP);
             ch = cw * H / W;
             cx = side < 0 ? 0 : fw - cw;
-            cy = fh - ch - Math.round(fh * 0.02F);
+            cy = Math.round(fh * 0.02F);
         }
 
         // A scissor would clip the blit.
