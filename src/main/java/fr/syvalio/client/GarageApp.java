@@ -139,7 +139,7 @@ final class GarageApp extends TabletApp {
      */
     @Override
     boolean scrolled(double px, int dir) {
-        if (px >= s.SX + 6 + listWidth()) {
+        if (px >= s.SX + 6 + (s.phone && !phoneDetail ? s.SW - 12 : listWidth())) {
             return false;
         }
         listScroll = Math.max(0, listScroll - dir);
@@ -383,10 +383,12 @@ final class GarageApp extends TabletApp {
             s.small(g, Tr.t("ui.garage.loading"), x0 + 2, top + 4, 0xFFA8A69C);
             return;
         }
-        // Status 0 shows only the away message in the console. Status 1 and 2 get a closed message
-        // in the list pane, and other values show the port normally.
+        // Status 0 shows only the away message, in the console, or in the list pane on the phone
+        // list screen. Status 1 and 2 get a closed message in the list pane, and other values show
+        // the port normally.
         if (p.status() == 0) {
-            paragraph(g, Tr.t("ui.garage.port.away"), px + 6, ptop + 8, pw - 14, 0xFFA8A69C);
+            paragraph(g, Tr.t("ui.garage.port.away"), board ? px + 6 : x0 + 2, board ? ptop + 8 : top + 4,
+                    board ? pw - 14 : lw - 4, 0xFFA8A69C);
             return;
         }
         if (list) {
