@@ -16,6 +16,7 @@ import fr.syvalio.client.music.Radio;
 import fr.syvalio.client.music.RadioFavorites;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,9 +52,10 @@ final class MusicApp extends TabletApp {
     private static Supplier<String> radioStatus = () -> Tr.t("ui.music.radio_hint");
     /**
      * True while a radio search is in flight. It blocks further searches and turns the search
-     * button label into an ellipsis; only the applied result sets it back to false.
+     * button label into an ellipsis; only the arriving result sets it back to false.
      */
     private static boolean searching;
+    private static int searchGen;
 
     MusicApp(TabletScreen s) {
         super(s);
@@ -99,7 +101,7 @@ final class MusicApp extends TabletApp {
                     String n = p.getFileName().toString().toLowerCase();
                     return Files.isRegularFile(p) && (n.endsWith(".mp3") || n.endsWith(".ogg"));
                 }).sorted().limit(2000).forEach(out::add);
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 SyvaLio.LOGGER.warn("Dossier de musique illisible", e);
             }
         }
@@ -116,11 +118,13 @@ final class MusicApp extends TabletApp {
         if (q.isEmpty()) {
             radios = Radio.PICKS;
             radioStatus = () -> Tr.t("ui.music.picks");
+            searchGen++;
             return;
         }
         // Only one search runs at a time; pressing Enter or clicking again meanwhile is ignored.
         if (searching) return;
         searching = true;
+        int gen = ++searchGen;
         radioStatus = () -> Tr.t("ui.music.searching", q);
         // Scroll resets so the incoming results start at their top.
         s.scroll = 0;
@@ -129,6 +133,7 @@ final class MusicApp extends TabletApp {
         // stations for "jazz" gives radio_count with 12 and jazz.
         Radio.search(q).thenAccept(list -> Minecraft.getInstance().execute(() -> {
             searching = false;
+            if (gen != searchGen) return;
             radios = list;
             int found = list.size();
             radioStatus = found == 0
