@@ -305,8 +305,8 @@ public final class Notifier {
         int tx = fx + fs + 6, tw = W - tx - 10;
         String app;
         switch (p.kind) {
-            case MESSAGE -> app = Tr.t("ui.app.messages");
-            case CALL -> app = Tr.t("ui.app.calls");
+            case MESSAGE -> app = Tr.t("ui.app.messages").toUpperCase();
+            case CALL -> app = Tr.t("ui.app.calls").toUpperCase();
             case SYSTEM -> app = "";
             default -> throw new MatchException(null, null);
         }
