@@ -136,7 +136,9 @@ final class Screenshots {
 		ResourceLocation rl = SyvaLio.id("screenshot/" + counter++);
 		DynamicTexture tex = new DynamicTexture(img);
 		Minecraft.getInstance().getTextureManager().register(rl, tex);
-		THUMBS.put(p, new Thumb(new PhotoCache.Entry(rl, img.getWidth(), img.getHeight()), tex));
+		Thumb prev = THUMBS.put(p, new Thumb(new PhotoCache.Entry(rl, img.getWidth(), img.getHeight()), tex));
+		if (prev != null)
+			Minecraft.getInstance().getTextureManager().release(prev.entry.texture());
 		Iterator<Map.Entry<Path, Thumb>> it = THUMBS.entrySet().iterator();
 		// Iteration starts at the least recently used entry. The thumbnail just added is skipped
 		// so it is never evicted at once.
