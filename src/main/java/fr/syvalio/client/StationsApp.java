@@ -95,7 +95,7 @@ final class StationsApp extends TabletApp {
     boolean scrolled(double px, int dir) {
         // Only wheel events over the list column are consumed; a positive dir moves the list up,
         // and the upper bound is applied in draw().
-        if (px < s.SX + 6 + listWidth()) {
+        if (px < s.SX + 6 + (s.phone && !phoneDetail ? s.SW - 12 : listWidth())) {
             listScroll = Math.max(0, listScroll - dir);
             return true;
         }
