@@ -60,8 +60,9 @@ public final class VoiceBridge {
 
     public static boolean canJoin(ServerPlayer player) {
         Impl i = impl;
-        // Short-circuits on available(), so the Impl's own check runs only when voice is usable.
-        return available() && i.canJoin(player);
+        // Short-circuits on the same checks as available(), applied to the local, so the Impl's own
+        // check runs only when voice is usable.
+        return i != null && i.ready() && Compat.VOICECHAT.server() && i.canJoin(player);
     }
 
     public static void join(UUID call, ServerPlayer player, String name) {
