@@ -253,7 +253,7 @@ final class SchematicsApp extends TabletApp {
 	boolean scrolled(double px, int dir) {
 		// Only wheel turns over the list pane scroll it. listScroll is clamped at 0 here and
 		// against the list length in draw.
-		if (px < s.SX + 6 + listWidth()) {
+		if (px < s.SX + 6 + (s.phone && !phoneDetail ? s.SW - 12 : listWidth())) {
 			// A positive dir lowers listScroll, moving the list back toward the newest file.
 			listScroll = Math.max(0, listScroll - dir);
 			return true;
