@@ -107,7 +107,6 @@ public final class ClientHandlers {
         ClientPhoneState.call = c;
         if (c.state() == 3 && previous != 3)
             ClientPhoneState.callStartLocal = System.currentTimeMillis();
-        Minecraft.getInstance();
         if (c.state() == 2 && previous != 2
                 && AppStore.isInstalled(TabletScreen.App.CALLS))
             Notifier.call(c.other(), c.group().isEmpty() ? c.name()
@@ -116,7 +115,7 @@ public final class ClientHandlers {
         // not overwrite it; for example, a notice at 10000 and state 0 at 11500 gives 1500 and no
         // notice.
         if (c.state() == 0 && previous != 0
-                && System.currentTimeMillis() - ClientPhoneState.lastNoticeAt > 2000L)
+                && System.currentTimeMillis() - ClientPhoneState.lastNoticeAt > NOTICE_KEEP_MS)
             ClientPhoneState.notice(Tr.t("notice.call_ended"));
     }
 
