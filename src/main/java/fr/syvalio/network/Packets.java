@@ -1194,13 +1194,9 @@ public final class Packets {
 	/** Une trame vidéo d'appel, émise par {@code from}. */
 	public record VideoFrameOut(UUID from, byte[] jpeg) implements CustomPacketPayload {
 		public static final Type<VideoFrameOut> TYPE = typeOf("video_frame_out");
-		/**
-		 * The 32_000 read cap equals VideoFrame.MAX_BYTES but is written as a literal, so changing
-		 * one requires changing the other by hand.
-		 */
 		public static final StreamCodec<RegistryFriendlyByteBuf, VideoFrameOut> CODEC = codec(
 				(b, p) -> { b.writeUUID(p.from); b.writeByteArray(p.jpeg); },
-				b -> new VideoFrameOut(b.readUUID(), b.readByteArray(32_000)));
+				b -> new VideoFrameOut(b.readUUID(), b.readByteArray(VideoFrame.MAX_BYTES)));
 		@Override public Type<VideoFrameOut> type() { return TYPE; }
 	}
 
