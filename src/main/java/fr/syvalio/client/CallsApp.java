@@ -37,7 +37,7 @@ final class CallsApp extends TabletApp {
     boolean back() {
         // Returning false lets the caller handle back as usual; while the invite panel is shown,
         // back only closes that panel.
-        if (!inviting || ClientPhoneState.call.state() != 3) return inviting = false;
+        if (!inviting || ClientPhoneState.call.state() != Packets.CALL_ACTIVE) return inviting = false;
         inviting = false;
         return true;
     }
@@ -50,9 +50,9 @@ final class CallsApp extends TabletApp {
         Packets.CallState call = ClientPhoneState.call;
         // The video call takes the whole area and returns, so the card code below never sees state
         // 3.
-        if (call.state() == 3) { drawVideoCall(g, call, top, bottom, x0, w); return; }
+        if (call.state() == Packets.CALL_ACTIVE) { drawVideoCall(g, call, top, bottom, x0, w); return; }
         inviting = false;
-        if (call.state() != 0) {
+        if (call.state() != Packets.CALL_IDLE) {
             // active is always false, so rest never gets the extra 45 px and the timer and meter
             // block below is never drawn.
             boolean active = false;
@@ -73,9 +73,9 @@ final class CallsApp extends TabletApp {
             // State 1 is outgoing and state 2 is incoming, and each uses the group variant when
             // the call has a group name. Any other non-zero state gets the private label.
             String status = switch (call.state()) {
-                case 1 -> call.group().isEmpty() ? Tr.t("ui.calls.calling")
+                case Packets.CALL_OUTGOING -> call.group().isEmpty() ? Tr.t("ui.calls.calling")
                         : Tr.t("ui.calls.calling_group", Tr.msg(call.group()));
-                case 2 -> call.group().isEmpty() ? Tr.t("ui.calls.incoming")
+                case Packets.CALL_INCOMING -> call.group().isEmpty() ? Tr.t("ui.calls.incoming")
                         : Tr.t("ui.calls.incoming_group", Tr.msg(call.group()));
                 default -> Tr.t("ui.calls.private");
             };
@@ -88,7 +88,7 @@ final class CallsApp extends TabletApp {
             // Outgoing calls to several parties get one bubble each. n counts how many (hs+4)
             // slots fit in cw-12. Example: cw 260 and hs 52 give 248/56, so 4 bubbles. The row
             // width n*(hs+4)-4 drops the trailing gap so the row centres on cx.
-            if (call.state() == 1 && others.size() > 1) {
+            if (call.state() == Packets.CALL_OUTGOING && others.size() > 1) {
                 // Appel sortant multi-tablettes : une bulle par tablette appelée,
                 // autant que la carte peut en contenir.
                 int n = Math.min(others.size(), (cw - 12) / (hs + 4));
@@ -106,7 +106,7 @@ final class CallsApp extends TabletApp {
             }
             y += hs + 8;
             String names = call.name();
-            if (call.state() == 1 && others.size() > 1)
+            if (call.state() == Packets.CALL_OUTGOING && others.size() > 1)
                 // Appel sortant multi-tablettes : tous les noms.
                 names = String.join(", ", others.stream().map(Packets.Party::name).toList());
             String under;
@@ -114,7 +114,7 @@ final class CallsApp extends TabletApp {
             // the local player. An outgoing call shows the number of tablets ringing. Otherwise
             // the card shows the number.
             if (others.size() >= 2)
-                under = call.state() == 2
+                under = call.state() == Packets.CALL_INCOMING
                         ? Tr.t("ui.calls.group_players", others.size() + 1)
                         : Tr.t("ui.calls.ringing_tablets", others.size());
             else under = call.number();
@@ -144,7 +144,7 @@ final class CallsApp extends TabletApp {
             }
             // boutons en bas de la carte
             int by = cardY + cardH - 8 - 18;
-            if (call.state() == 2) {
+            if (call.state() == Packets.CALL_INCOMING) {
                 s.button(g, Tr.t("ui.calls.answer"), cx - 84, by, 80, 18, true,
                         () -> Net.send(new Packets.AnswerCall(true)));
                 s.buttonColored(g, Tr.t("ui.calls.decline"), cx + 4, by, 80, 18, 0xFFC8281E,

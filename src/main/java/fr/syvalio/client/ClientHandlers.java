@@ -105,16 +105,16 @@ public final class ClientHandlers {
         // entering a state, not on repeats.
         int previous = ClientPhoneState.call.state();
         ClientPhoneState.call = c;
-        if (c.state() == 3 && previous != 3)
+        if (c.state() == Packets.CALL_ACTIVE && previous != Packets.CALL_ACTIVE)
             ClientPhoneState.callStartLocal = System.currentTimeMillis();
-        if (c.state() == 2 && previous != 2
+        if (c.state() == Packets.CALL_INCOMING && previous != Packets.CALL_INCOMING
                 && AppStore.isInstalled(TabletScreen.App.CALLS))
             Notifier.call(c.other(), c.group().isEmpty() ? c.name()
                             : c.name() + " · " + Tr.msg(c.group()), c.number());
         // The call-ended notice is skipped if another notice was set within 2000 ms, so it does
         // not overwrite it; for example, a notice at 10000 and state 0 at 11500 gives 1500 and no
         // notice.
-        if (c.state() == 0 && previous != 0
+        if (c.state() == Packets.CALL_IDLE && previous != Packets.CALL_IDLE
                 && System.currentTimeMillis() - ClientPhoneState.lastNoticeAt > NOTICE_KEEP_MS)
             ClientPhoneState.notice(Tr.t("notice.call_ended"));
     }

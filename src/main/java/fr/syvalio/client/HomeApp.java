@@ -82,7 +82,7 @@ final class HomeApp extends TabletApp {
                     : ClientPhoneState.totalUnread() > 0 ? Tr.n("ui.home.unread", ClientPhoneState.totalUnread()) : "";
             // Any nonzero call state counts as in a call. The missing-voice notice only shows
             // outside a call.
-            case CALLS -> ClientPhoneState.call.state() != 0 ? Tr.t("ui.home.in_call")
+            case CALLS -> ClientPhoneState.call.state() != Packets.CALL_IDLE ? Tr.t("ui.home.in_call")
                     : TabletScreen.missingMod(a) != null ? Tr.t("ui.home.no_voice") : "";
             case MUSIC -> MusicPlayer.active() ? "♪ " + MusicPlayer.title() : "";
             case STORE -> {
@@ -303,7 +303,7 @@ final class HomeApp extends TabletApp {
         };
         if (count > 0) s.badge(g, ix + icon - 6, cy - 3, count);
         // A call in progress shows a plain square marker instead of a number.
-        if (a == TabletScreen.App.CALLS && ClientPhoneState.call.state() != 0) {
+        if (a == TabletScreen.App.CALLS && ClientPhoneState.call.state() != Packets.CALL_IDLE) {
             g.fill(ix + icon - 5, cy - 1, ix + icon + 1, cy + 5, 0xFF74C25A);
         }
         // The label is ellipsized to the cell width minus 2 and centered under the icon.

@@ -260,7 +260,7 @@ final class MessagesApp extends TabletApp {
                     });
             if (ClientPhoneState.voice) {
                 // already in this group's call: the button leads back to it
-                boolean mine = ClientPhoneState.call.state() == 3 && ClientPhoneState.call.group().equals(group.name());
+                boolean mine = ClientPhoneState.call.state() == Packets.CALL_ACTIVE && ClientPhoneState.call.group().equals(group.name());
                 String call = mine ? Tr.t("ui.groups.my_call")
                         : group.inCall() > 0 ? Tr.t("ui.groups.join_call", group.inCall())
                         : Tr.t("ui.groups.call");

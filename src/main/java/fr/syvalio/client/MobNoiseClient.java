@@ -54,7 +54,7 @@ public final class MobNoiseClient {
     public static void callAudio(short[] raw) {
         if (!on(1)) return;
         // Call audio counts only while the call state is 3.
-        if (ClientPhoneState.call.state() != 3) return;
+        if (ClientPhoneState.call.state() != Packets.CALL_ACTIVE) return;
         float v = rms(raw);
         if (v > callPeak) callPeak = v;
     }
@@ -82,7 +82,7 @@ public final class MobNoiseClient {
         if (ticks % 20 == 0) {
             float c = callPeak;
             callPeak = 0;
-            if (c > 0 && ClientPhoneState.call.state() == 3)
+            if (c > 0 && ClientPhoneState.call.state() == Packets.CALL_ACTIVE)
                 send(1, c / VOICE_FULL);
         }
     }

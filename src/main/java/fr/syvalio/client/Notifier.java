@@ -11,6 +11,8 @@
  */
 package fr.syvalio.client;
 
+import fr.syvalio.network.Packets;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -195,7 +197,7 @@ public final class Notifier {
         long now = System.currentTimeMillis();
         // Any state other than 2 starts the exit of call rows every tick; callOver skips rows
         // already leaving, so repeating it is harmless.
-        boolean ringing = ClientPhoneState.call.state() == 2;
+        boolean ringing = ClientPhoneState.call.state() == Packets.CALL_INCOMING;
         if (!ringing) {
             callOver();
         } else if (now - lastRing > RING_EVERY_MS

@@ -296,7 +296,7 @@ public class TabletScreen extends TabletUi {
 		// Only CALLS can require a mod: when call state is 0 and either voice is off or the voice
 		// chat mod is not loaded, the mod name is returned.
 		return switch (app) {
-			case CALLS -> ClientPhoneState.call.state() == 0
+			case CALLS -> ClientPhoneState.call.state() == Packets.CALL_IDLE
 					&& (!ClientPhoneState.voice || !SyvaLio.isVoicechatLoaded())
 					? "Simple Voice Chat" : null;
 			default -> null;
@@ -468,9 +468,9 @@ public class TabletScreen extends TabletUi {
 		// Precedence runs OFFLINE, then RINGING, then EMITTING, then NO_VOICE, then ONLINE: being
 		// unsynced outside demo, or jammed, hides every other state.
 		if ((!ClientPhoneState.synced && !ClientPhoneState.demo) || ClientPhoneState.jammed) return AntennaState.OFFLINE;
-		if (call.state() == 2) return AntennaState.RINGING;
+		if (call.state() == Packets.CALL_INCOMING) return AntennaState.RINGING;
 		// Call states 3 and 1, any held link key or any entry in LIT all light the antenna.
-		if (call.state() == 3 || call.state() == 1 || !link.heldKeys.isEmpty() || !LIT.isEmpty())
+		if (call.state() == Packets.CALL_ACTIVE || call.state() == Packets.CALL_OUTGOING || !link.heldKeys.isEmpty() || !LIT.isEmpty())
 			return AntennaState.EMITTING;
 		if (!ClientPhoneState.voice) return AntennaState.NO_VOICE;
 		return AntennaState.ONLINE;

@@ -12,6 +12,7 @@ package fr.syvalio.client;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import fr.syvalio.SyvaLio;
+import fr.syvalio.network.Packets;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -123,7 +124,7 @@ public final class VideoCall {
 
     /** Vérité unique de « on est en appel ». */
     static boolean callActive() {
-        return ClientPhoneState.call.state() == 3;
+        return ClientPhoneState.call.state() == Packets.CALL_ACTIVE;
     }
 
     /**
@@ -183,7 +184,7 @@ public final class VideoCall {
         // Fires only on the tick where sending flips from true to false during an active call;
         // received on the other side treats the zero-length payload as camera off.
         if (sending && !send && callActive())
-            Net.send(new fr.syvalio.network.Packets.VideoFrame(new byte[0]));
+            Net.send(new Packets.VideoFrame(new byte[0]));
         sending = send;
 
         // Skipped in demo mode so the images set by demo() survive ticks without a real call.
@@ -264,7 +265,7 @@ public final class VideoCall {
                     Minecraft.getInstance().execute(() -> {
                         // On a pu arrêter l'envoi pendant l'encodage.
                         if (!sending) return;
-                        Net.send(new fr.syvalio.network.Packets.VideoFrame(jpeg));
+                        Net.send(new Packets.VideoFrame(jpeg));
                         local.show(jpeg);
                     });
                 } catch (IOException | RuntimeException e) {

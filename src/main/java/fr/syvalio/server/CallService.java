@@ -85,7 +85,7 @@ public final class CallService {
             }
         });
         // 2 = ringing here, 3 = connected, 1 = waiting for an answer
-        int state = !me.joined ? 2 : c.joined() >= 2 ? 3 : 1;
+        int state = !me.joined ? Packets.CALL_INCOMING : c.joined() >= 2 ? Packets.CALL_ACTIVE : Packets.CALL_OUTGOING;
         // The headline party: whoever invited you, else a joined party, else anyone.
         Packets.Party main = parties.stream().filter(x -> x.uuid().equals(me.invitedBy)).findFirst()
                 .or(() -> parties.stream().filter(Packets.Party::joined).findFirst())
