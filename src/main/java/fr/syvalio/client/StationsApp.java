@@ -272,8 +272,8 @@ final class StationsApp extends TabletApp {
                     0xFFA8A69C);
             // At platform is gold, derailed is red, and an arrival under 1200 ticks, one minute at
             // the 20 ticks per second used by eta(), is green.
-            int ec = dep.state() == 1 ? 0xFFE3B357
-                    : dep.state() == 2 ? 0xFFFF7A66
+            int ec = dep.state() == Packets.TRAIN_AT_PLATFORM ? 0xFFE3B357
+                    : dep.state() == Packets.TRAIN_DERAILED ? 0xFFFF7A66
                     : dep.ticks() >= 0 && dep.ticks() < 1200 ? 0xFF8FD47A : 0xFFE0E0E0;
             s.text(g, eta, cx3 - ew, by, ec);
             UUID id = dep.train();
@@ -288,7 +288,7 @@ final class StationsApp extends TabletApp {
         g.fill(px + 4, fy - 3, px + pw - 4, fy - 2, 0x40FFFFFF);
         UUID watched = d.watched();
         // A train at the platform gets no watch button, and the footer falls back to the hint.
-        if (picked != null && picked.state() != 1) {
+        if (picked != null && picked.state() != Packets.TRAIN_AT_PLATFORM) {
             Packets.Departure dep = picked;
             boolean on = dep.train().equals(watched);
             String label = Tr.t(on ? "ui.stations.unwatch" : "ui.stations.watch");
@@ -321,8 +321,8 @@ final class StationsApp extends TabletApp {
 
     /** Arrivée : à quai, déraillé, inconnue, imminente, en secondes ou en minutes. */
     private static String eta(Packets.Departure d) {
-        if (d.state() == 1) return Tr.t("ui.stations.at_platform");
-        if (d.state() == 2) return Tr.t("ui.stations.derailed");
+        if (d.state() == Packets.TRAIN_AT_PLATFORM) return Tr.t("ui.stations.at_platform");
+        if (d.state() == Packets.TRAIN_DERAILED) return Tr.t("ui.stations.derailed");
         int t = d.ticks();
         if (t < 0) return "?";
         // Under 100 ticks, five seconds, the train is shown as arriving now.
@@ -420,10 +420,10 @@ final class StationsApp extends TabletApp {
                     new Packets.StationRow(UUID.nameUUIDFromBytes("village".getBytes()), "Village", 655),
                     new Packets.StationRow(UUID.nameUUIDFromBytes("nether".getBytes()), "Nether Hub", -1)),
             CENTRAL,
-            List.of(new Packets.Departure(UUID.nameUUIDFromBytes("navette".getBytes()), "Navette", "", 0, 1),
-                    new Packets.Departure(EXPRESS, "Express Nord", "Mine Nord", 2400, 0),
-                    new Packets.Departure(UUID.nameUUIDFromBytes("cargo".getBytes()), "Cargo 3", "Port", 10900, 0),
-                    new Packets.Departure(UUID.nameUUIDFromBytes("fret".getBytes()), "Fret Laiton", "Usine", -1, 2)),
+            List.of(new Packets.Departure(UUID.nameUUIDFromBytes("navette".getBytes()), "Navette", "", 0, Packets.TRAIN_AT_PLATFORM),
+                    new Packets.Departure(EXPRESS, "Express Nord", "Mine Nord", 2400, Packets.TRAIN_COMING),
+                    new Packets.Departure(UUID.nameUUIDFromBytes("cargo".getBytes()), "Cargo 3", "Port", 10900, Packets.TRAIN_COMING),
+                    new Packets.Departure(UUID.nameUUIDFromBytes("fret".getBytes()), "Fret Laiton", "Usine", -1, Packets.TRAIN_DERAILED)),
             EXPRESS);
 
     /** Démo : Gare Centrale et Express Nord sélectionnés. */

@@ -185,7 +185,7 @@ public final class StationService {
 		List<Packets.Departure> out = new ArrayList<>();
 		Train present = s.getPresentTrain();
 		// The present train comes first, with an empty destination, 0 ticks and state 1.
-		if (present != null) out.add(new Packets.Departure(present.id, present.name.getString(), "", 0, 1));
+		if (present != null) out.add(new Packets.Departure(present.id, present.name.getString(), "", 0, Packets.TRAIN_AT_PLATFORM));
 
 		List<GlobalTrainDisplayData.TrainDeparturePrediction> sorted = new ArrayList<>();
 		for (Map.Entry<String, Collection<GlobalTrainDisplayData.TrainDeparturePrediction>> e : GlobalTrainDisplayData.statusByDestination.entrySet())
@@ -201,7 +201,7 @@ public final class StationService {
 				// first position in sorted order.
 				if (out.stream().anyMatch(d -> d.train().equals(pr.train.id))) continue;
 				String to = pr.scheduleTitle == null ? "" : pr.scheduleTitle.getString();
-				int state = pr.train.derailed ? 2 : 0;
+				int state = pr.train.derailed ? Packets.TRAIN_DERAILED : Packets.TRAIN_COMING;
 				out.add(new Packets.Departure(pr.train.id, pr.train.name.getString(), to, pr.ticks, state));
 			}
 		}
