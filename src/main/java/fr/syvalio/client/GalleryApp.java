@@ -131,11 +131,11 @@ final class GalleryApp extends TabletApp {
 				bx += ww + 4;
 				// Impression : une option par type disponible, avec un nom
 				// quand les deux sont là.
-				boolean both = canPrint(0) && canPrint(1);
-				for (int kind : new int[]{0, 1}) {
+				boolean both = canPrint(Packets.PRINT_EXPOSURE) && canPrint(Packets.PRINT_CAMERA);
+				for (int kind : new int[]{Packets.PRINT_EXPOSURE, Packets.PRINT_CAMERA}) {
 					if (!canPrint(kind)) continue;
 					String l = both
-							? (kind == 1
+							? (kind == Packets.PRINT_CAMERA
 									? Tr.t("ui.gallery.print_camera")
 									: Tr.t("ui.gallery.print_exposure"))
 							: Tr.t("ui.gallery.print");
@@ -311,11 +311,11 @@ final class GalleryApp extends TabletApp {
 				SettingsApp.settingsTab = 3;
 				s.openApp(TabletScreen.App.SETTINGS);
 			}});
-			boolean both = canPrint(0) && canPrint(1);
-			for (int kind : new int[]{0, 1}) {
+			boolean both = canPrint(Packets.PRINT_EXPOSURE) && canPrint(Packets.PRINT_CAMERA);
+			for (int kind : new int[]{Packets.PRINT_EXPOSURE, Packets.PRINT_CAMERA}) {
 				if (!canPrint(kind)) continue;
 				String l = both
-						? (kind == 1
+						? (kind == Packets.PRINT_CAMERA
 								? Tr.t("ui.gallery.print_camera")
 								: Tr.t("ui.gallery.print_exposure"))
 						: Tr.t("ui.gallery.print");
@@ -354,7 +354,7 @@ final class GalleryApp extends TabletApp {
 	/** L'impression est-elle possible pour ce type (1 : Camera, 0 : Exposure) ?
 	 *  Il faut le mod chargé et son activation côté serveur. */
 	private static boolean canPrint(int kind) {
-		return kind == 1
+		return kind == Packets.PRINT_CAMERA
 				? ClientPhoneState.camera && SyvaLio.isCameraLoaded()
 				: ClientPhoneState.exposure && SyvaLio.isExposureLoaded();
 	}

@@ -779,9 +779,9 @@ public final class PhoneService {
     private static boolean canPrint(int kind) {
         // Only kinds 1 and 0 are accepted. Any other value, such as 2, returns false, and the
         // chunk is ignored.
-        return kind == 1
+        return kind == Packets.PRINT_CAMERA
                 ? SyvaLio.isCameraLoaded()
-                : kind == 0 && SyvaLio.isExposureLoaded();
+                : kind == Packets.PRINT_EXPOSURE && SyvaLio.isExposureLoaded();
     }
 
     /**
@@ -790,7 +790,7 @@ public final class PhoneService {
      */
     public static void printPhoto(ServerPlayer p, byte[] photo, int kind) {
         if (!hasTablet(p)) return;
-        boolean camera = kind == 1;
+        boolean camera = kind == Packets.PRINT_CAMERA;
         if (!canPrint(kind)) {
             notice(p, camera ? "notice.camera_missing_server"
                     : "notice.exposure_missing_server");
