@@ -63,7 +63,7 @@ public final class PhotoRelay {
             return false;
 
         // Les morceaux doivent arriver dans l'ordre, non vides et de taille bornee.
-        boolean ok = index == transfer.next && data.length > 0 && data.length <= 30000;
+        boolean ok = index == transfer.next && data.length > 0 && data.length <= PhotoStore.CHUNK_BYTES;
 
         // total and limit are set only when chunk 0 passes the checks above; if it fails, limit
         // stays 0 and the transfer is dropped just below.
