@@ -47,7 +47,7 @@ public final class GroupService {
     public static void create(ServerPlayer p, String name, List<UUID> targets) {
         if (!ready(p)) return;
         GroupStore store = GroupStore.get(p.server);
-        if (store.of(p.getUUID()).size() >= 50) {
+        if (store.of(p.getUUID()).size() >= GroupStore.MAX_JOINED) {
             PhoneService.notice(p, "notice.group_too_many"); return;
         }
         List<UUID> ok = invitable(p, null, targets);
@@ -56,7 +56,7 @@ public final class GroupService {
         String clean = GroupStore.cleanName(name);
         GroupStore.Group g = store.create(p.getUUID(), clean.isEmpty() ? UNNAMED : clean);
         // The creation is recorded as an event in the thread itself.
-        g.event(p.getUUID(), "\u0001created", System.currentTimeMillis());
+        g.event(p.getUUID(), GroupStore.CREATED, System.currentTimeMillis());
         g.markRead(p.getUUID());
         send(p, g, ok);
         PhoneService.notice(p, "notice.group_created", g.name(), ok.size());
@@ -95,7 +95,7 @@ public final class GroupService {
             if (ok.size() >= room) break;
             if (t.equals(p.getUUID()) || !book.has(p.getUUID(), t) || mod.apart(p.getUUID(), t)) continue;
             if (g != null && (g.has(t) || g.invites().containsKey(t))) continue;
-            if (store.invitesOf(t).size() >= 20) continue;
+            if (store.invitesOf(t).size() >= GroupStore.MAX_INVITES) continue;
             ok.add(t);
         }
         return ok;
@@ -126,12 +126,12 @@ public final class GroupService {
             return;
         }
         if (accept) {
-            if (store.of(p.getUUID()).size() >= 50) {
+            if (store.of(p.getUUID()).size() >= GroupStore.MAX_JOINED) {
                 PhoneService.notice(p, "notice.group_too_many");
                 return;
             }
             g.join(p.getUUID());
-            post(p.server, g, g.event(p.getUUID(), "\u0001joined", System.currentTimeMillis()));
+            post(p.server, g, g.event(p.getUUID(), GroupStore.JOINED, System.currentTimeMillis()));
             PhoneService.notice(p, "notice.group_joined", g.name());
         } else {
             g.uninvite(p.getUUID());
@@ -188,7 +188,7 @@ public final class GroupService {
         ServerPlayer gone = online(server, member);
         if (gone != null) PhoneService.sync(gone);
         if (g.members().isEmpty()) return;
-        post(server, g, g.event(member, "\u0001left", System.currentTimeMillis()));
+        post(server, g, g.event(member, GroupStore.LEFT, System.currentTimeMillis()));
         sync(server, g);
     }
 
