@@ -89,7 +89,7 @@ public final class ModerationService {
     public static void report(ServerPlayer actor, UUID target, String reason) {
         // The public entry point takes the last 30 stored messages between the two players as
         // evidence; the package-private overload takes the thread directly.
-        report(actor, target, reason, MessageStore.get(actor.server).thread(actor.getUUID(), target, 30));
+        report(actor, target, reason, MessageStore.get(actor.server).thread(actor.getUUID(), target, Moderation.REPORT_MESSAGES));
     }
 
     /**
