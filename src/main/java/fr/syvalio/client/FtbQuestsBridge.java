@@ -91,10 +91,10 @@ final class FtbQuestsBridge {
                     if (!q.isVisible(td)) continue;
                     boolean completed = td.isCompleted(q);
                     // 3 completed, 0 locked, 2 started, 1 available
-                    int state = completed ? 3
-                            : !td.canStartTasks(q) ? 0
-                            : td.isStarted(q) ? 2
-                            : 1;
+                    int state = completed ? QuestsData.DONE
+                            : !td.canStartTasks(q) ? QuestsData.LOCKED
+                            : td.isStarted(q) ? QuestsData.STARTED
+                            : QuestsData.AVAILABLE;
                     // Only completed quests can be waiting, and chapterUnclaimed counts such
                     // quests rather than individual rewards.
                     boolean waiting = completed && td.hasUnclaimedRewards(me, q);
@@ -140,10 +140,10 @@ final class FtbQuestsBridge {
         boolean hidden = q.hideDetailsUntilStartable() && !canStart;
         // Same state codes as snapshot; completion is tested before startability, so a completed
         // quest always reads 3.
-        int state = completed ? 3
-                : !canStart ? 0
-                : td.isStarted(q) ? 2
-                : 1;
+        int state = completed ? QuestsData.DONE
+                : !canStart ? QuestsData.LOCKED
+                : td.isStarted(q) ? QuestsData.STARTED
+                : QuestsData.AVAILABLE;
         List<String> description = new ArrayList<>();
         List<QuestsData.Task> tasks = new ArrayList<>();
         List<QuestsData.Reward> rewards = new ArrayList<>();
