@@ -326,7 +326,7 @@ public final class Notifier {
             // right-aligns it to W-10.
             g.pose().translate(W - 10 - font.width(app) / 2f, 7f, 0f);
             g.pose().scale(0.5f, 0.5f, 1f);
-            g.drawString(font, app.toUpperCase(), 0, 0, 0xFFA8A69C, false);
+            g.drawString(font, app, 0, 0, 0xFFA8A69C, false);
             g.pose().popPose();
         }
         g.drawString(font, fit(font, p.body, tw), tx, 17, bodyColour, false);
