@@ -267,12 +267,9 @@ class CallTest {
         screen.openApp(fr.syvalio.client.TabletScreen.App.CALLS);
         int before = magenta(TestGame.run("tick 2").lastFrame);
         TestGame.run("video ctWa " + jpeg);
-        for (int i = 0; i < 40 && magenta(TestGame.get().lastFrame) < 2000; i++) {
-            Thread.sleep(20);
-            TestGame.run("tick 1");
-        }
+        int drawn = awaitFrame();
         assertEquals(0, before);
-        assertTrue(magenta(TestGame.get().lastFrame) >= 2000, "the frame is drawn in the call view");
+        assertTrue(drawn >= 2000, "the frame is drawn in the call view");
         // The invite panel is open when the other side hangs up; the next call shows the video again.
         ServerPlayer wa = TestGame.get().players.get("ctWa"), wb = TestGame.get().players.get("ctWb");
         TestGame.run("click 240 224", "tick 1");
@@ -282,12 +279,17 @@ class CallTest {
         CallService.start(wa, List.of(id("ctWb")));
         CallService.answer(wb, true);
         TestGame.run("tick 2", "video ctWa " + jpeg);
+        assertTrue(awaitFrame() >= 2000, "the next call opens on the video, not the invite panel");
+        send(new Packets.HangUp());
+    }
+
+    /** Ticks until the sent frame is drawn (decoding runs off the game thread), a second at most; the magenta pixels then. */
+    private static int awaitFrame() throws Exception {
         for (int i = 0; i < 40 && magenta(TestGame.get().lastFrame) < 2000; i++) {
             Thread.sleep(20);
             TestGame.run("tick 1");
         }
-        assertTrue(magenta(TestGame.get().lastFrame) >= 2000, "the next call opens on the video, not the invite panel");
-        send(new Packets.HangUp());
+        return magenta(TestGame.get().lastFrame);
     }
 
     private static int magenta(BufferedImage frame) {
